@@ -814,17 +814,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(255, 255, 255);
         dialog.paint(graphics);
         if (dialog.hasNext() && dialog.hasPrev()) {
-            ImageCache.drawSprite(graphics, 88, 0, 0, 7, 7, 0, 
+            ImageCache.drawImageRegion(graphics, 88, 0, 0, 7, 7, 0, 
                 (NumberUtil.screenWidth - 20) / 2, NumberUtil.screenHeight - 4, 36);
-            ImageCache.drawSprite(graphics, 88, 0, 7, 7, 7, 0, 
+            ImageCache.drawImageRegion(graphics, 88, 0, 7, 7, 7, 0, 
                 (NumberUtil.screenWidth - 20) / 2 + 20, NumberUtil.screenHeight - 4, 40);
         } else {
             if (dialog.hasPrev()) {
-                ImageCache.drawSprite(graphics, 88, 0, 0, 7, 7, 0, 
+                ImageCache.drawImageRegion(graphics, 88, 0, 0, 7, 7, 0, 
                     (NumberUtil.screenWidth - 7) / 2, NumberUtil.screenHeight - 4, 36);
             }
             if (dialog.hasNext()) {
-                ImageCache.drawSprite(graphics, 88, 0, 7, 7, 7, 0, 
+                ImageCache.drawImageRegion(graphics, 88, 0, 7, 7, 7, 0, 
                     (NumberUtil.screenWidth - 7) / 2, NumberUtil.screenHeight - 4, 36);
             }
         }
@@ -834,22 +834,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         ImageCache.drawImageAnchored(graphics, 3, 0, 0, 0);
         graphics.drawImage(background, 0, 16, 0);
         ImageCache.drawImageAnchored(graphics, 73, 180, 88, 0);
-        ImageCache.drawSprite(graphics, 72, 0, scrollY << 1, 
+        ImageCache.drawImageRegion(graphics, 72, 0, scrollY << 1, 
             NumberUtil.screenWidth, 2, 0, 0, 14, 0);
         ImageCache.drawImageAnchored(graphics, 71, 0, 104, 36);
-        ImageCache.drawSprite(graphics, 72, 0, scrollY << 1, 
+        ImageCache.drawImageRegion(graphics, 72, 0, scrollY << 1, 
             NumberUtil.screenWidth, 2, 0, 0, 102, 0);
     }
 
     private void drawMenuItems(int param1, int param2) {
         ImageCache.drawImageAnchored(graphics, 1, NumberUtil.screenWidth / 2, 
             barY, Graphics.TOP | Graphics.HCENTER);
-        ImageCache.drawSprite(graphics, 82, 0, 0 + param1 * 22, 19, 22, 0, 
+        ImageCache.drawImageRegion(graphics, 82, 0, 0 + param1 * 22, 19, 22, 0, 
             NumberUtil.screenWidth / 2 - 100, barY, Graphics.TOP | Graphics.LEFT);
-        ImageCache.drawSprite(graphics, 82, 19, 0 + param2 * 22, 19, 22, 0, 
+        ImageCache.drawImageRegion(graphics, 82, 19, 0 + param2 * 22, 19, 22, 0, 
             NumberUtil.screenWidth / 2 + 100, barY, Graphics.TOP | Graphics.RIGHT);
         graphics.setClip(NumberUtil.screenWidth / 2 - 50, barY, 100, 24);
-        ImageCache.drawSprite(graphics, 2, menuLayouts[menuIndex][0], 0, 
+        ImageCache.drawImageRegion(graphics, 2, menuLayouts[menuIndex][0], 0, 
             menuLayouts[menuIndex][1], 15, 0, NumberUtil.screenWidth / 2 + cursor * 30, 
             barY + 3, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, 0, NumberUtil.screenWidth, NumberUtil.screenHeight);
@@ -1039,20 +1039,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBackground();
                 drawMenuItems(0, 1);
                 drawMenuFrame();
-                ImageCache.drawSprite(graphics, 2, 313, 0, 47, 15, 0, 
+                ImageCache.drawImageRegion(graphics, 2, 313, 0, 47, 15, 0, 
                     NumberUtil.screenWidth / 2, originY + 38, 
                     Graphics.TOP | Graphics.HCENTER);
-                ImageCache.drawSprite(graphics, 2, 360, 0, 61, 15, 0, 
+                ImageCache.drawImageRegion(graphics, 2, 360, 0, 61, 15, 0, 
                     NumberUtil.screenWidth / 2, originY + 89, 
                     Graphics.TOP | Graphics.HCENTER);
                 for (int j = 0; j < countA; j++) {
-                    ImageCache.drawSprite(graphics, 80, digitsA[j] << 3, 
+                    ImageCache.drawImageRegion(graphics, 80, digitsA[j] << 3, 
                         0, 8, 12, 0, 
                         (NumberUtil.screenWidth - 10 * countA) / 2 + j * 10, 
                         originY + 63, 0);
                 }
                 for (int j = 0; j < countB; j++) {
-                    ImageCache.drawSprite(graphics, 80, digitsB[j] << 3, 
+                    ImageCache.drawImageRegion(graphics, 80, digitsB[j] << 3, 
                         0, 8, 12, 0, 
                         (NumberUtil.screenWidth - 10 * countB) / 2 + j * 10, 
                         originY + 114, 0);
@@ -1062,20 +1062,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 drawBackground();
                 for (int j = 0; j <= shownItems; j++) {
-                    ImageCache.drawSprite(graphics, 86, 0, j * 15, 31, 
+                    ImageCache.drawImageRegion(graphics, 86, 0, j * 15, 31, 
                         15, 0, 90, menuY + j * 30, 0);
                     if (j == 0) {
-                        ImageCache.drawSprite(graphics, 86, 
+                        ImageCache.drawImageRegion(graphics, 86, 
                             SoundPlayer.effectsMuted ? 15 : 0, 60, 15, 15, 
                             0, 130, menuY + j * 30, 0);
                     }
                     if (j == 1) {
-                        ImageCache.drawSprite(graphics, 86, 
+                        ImageCache.drawImageRegion(graphics, 86, 
                             SoundPlayer.musicMuted ? 15 : 0, 60, 15, 15, 
                             0, 130, menuY + j * 30, 0);
                     }
                     if (j == 2) {
-                        ImageCache.drawSprite(graphics, 86, 
+                        ImageCache.drawImageRegion(graphics, 86, 
                             vibrateOn ? 0 : 15, 60, 15, 15, 0, 130, 
                             menuY + j * 30, 0);
                     }
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 drawBackground();
                 for (int j = 0; j <= shownItems; j++) {
-                    ImageCache.drawSprite(graphics, 4, 
+                    ImageCache.drawImageRegion(graphics, 4, 
                         optionLayouts[j][0], optionLayouts[j][1], 
                         optionLayouts[j][2], optionLayouts[j][3], 0, 
                         90, menuY + j * 30, 0);
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
             ImageCache.drawImageAnchored(graphics, 0, 0, 0, 0);
             for (int j = 0; j <= levelSel; j++) {
-                ImageCache.drawSprite(graphics, 2, 
+                ImageCache.drawImageRegion(graphics, 2, 
                     levelSrc[j][0], levelSrc[j][1], 
                     levelSrc[j][2], levelSrc[j][3], 0, 
                     levelPos[j][0], levelPos[j][1], 0);
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGame();
                 drawMenuFrame();
                 for (int j = 0; j < 5; j++) {
-                    ImageCache.drawSprite(graphics, 0, 
+                    ImageCache.drawImageRegion(graphics, 0, 
                         uiRects[j][0], uiRects[j][1], 
                         uiRects[j][2], uiRects[j][3], 0, 
                         (NumberUtil.screenWidth - uiRects[j][2]) / 2, 
@@ -1185,20 +1185,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawLine(0, top, NumberUtil.screenWidth, top);
                 graphics.drawLine(0, top + 130, NumberUtil.screenWidth, top + 130);
                 for (int j = 0; j < 4; j++) {
-                    ImageCache.drawSprite(graphics, 86, 0, j * 15, 31, 15, 
+                    ImageCache.drawImageRegion(graphics, 86, 0, j * 15, 31, 15, 
                         0, 90, top + 10 + j * 30, 0);
                     if (j == 0) {
-                        ImageCache.drawSprite(graphics, 86, 
+                        ImageCache.drawImageRegion(graphics, 86, 
                             SoundPlayer.effectsMuted ? 15 : 0, 60, 15, 15, 
                             0, 130, top + 10 + j * 30, 0);
                     }
                     if (j == 1) {
-                        ImageCache.drawSprite(graphics, 86, 
+                        ImageCache.drawImageRegion(graphics, 86, 
                             SoundPlayer.musicMuted ? 15 : 0, 60, 15, 15, 
                             0, 130, top + 10 + j * 30, 0);
                     }
                     if (j == 2) {
-                        ImageCache.drawSprite(graphics, 86, 
+                        ImageCache.drawImageRegion(graphics, 86, 
                             vibrateOn ? 0 : 15, 60, 15, 15, 0, 130, 
                             top + 10 + j * 30, 0);
                     }
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGame();
                 drawMenuFrame();
                 for (int j = 0; j < 3; j++) {
-                    ImageCache.drawSprite(graphics, 0, 
+                    ImageCache.drawImageRegion(graphics, 0, 
                         uiRects[j + 5][0], uiRects[j + 5][1], 
                         uiRects[j + 5][2], uiRects[j + 5][3], 0, 
                         (NumberUtil.screenWidth - uiRects[j + 5][2]) / 2, 

@@ -144,12 +144,12 @@ public final class ImageCache
 
         if (type > 0)
         {
-            drawRegionAnchored(g, imageIndex, 0, 0, images[imageIndex].getWidth(),
+            drawImageRegion(g, imageIndex, 0, 0, images[imageIndex].getWidth(),
                      images[imageIndex].getHeight(), type, x, y, anchor);
         }
     }
 
-    public static final void drawRegionAnchored(Graphics g, int imageIndex, int srcX, int srcY,
+    public static final void drawImageRegion(Graphics g, int imageIndex, int srcX, int srcY,
                                                 int width, int height, int type, int x, int y, int anchor)
     {
         if (anchor == 0)

@@ -315,7 +315,7 @@ public class MapScene {
         loadImages();
     }
 
-    public final void restart() {
+    public final void update() {
         loadMap();
         resetPlayer();
         if (!this.autoSkipping) {
@@ -338,7 +338,7 @@ public class MapScene {
         }
     }
 
-    public final void reload() {
+    public final void restoreState() {
         if (!this.autoSkipping) {
             this.gate = this.saveData.gate;
             this.level = this.saveData.level;
@@ -516,7 +516,7 @@ public class MapScene {
         this.saveData.saveData();
     }
 
-    public final void release() {
+    public final void dispose() {
         this.cellState = null;
         this.shakeX = null;
         for (int i = 0; i < 40; i++) {
@@ -533,12 +533,12 @@ public class MapScene {
         }
         ImageCache.loadImage(24, 62);
         if (!this.autoSkipping) {
-            ImageCache.loadImage(25, "/cave" + this.gate + ".png");
+            ImageCache.loadImageFromPath(25, "/cave" + this.gate + ".png");
         }
         ImageCache.loadImage(30, 10 + this.gate);
     }
 
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         ImageCache.drawImageAnchored(g, 30, 0, 0, 0);
         ImageCache.drawImageAnchored(g, 17, 0, 0, 0);
 
@@ -876,7 +876,7 @@ public class MapScene {
                 NumberUtil.extraC, NumberUtil.screenWidth, NumberUtil.extraD);
     }
 
-    public final void update(int key) {
+    public final void tick(int key) {
         if (this.phase == PHASE_FALL) {
             if (this.timer > 0) {
                 this.timer--;

@@ -1,0 +1,6 @@
+/**
+ * GameCanvas.initGame() creates one and drops it; it holds nothing.
+ */
+public final class Splash
+{
+}
