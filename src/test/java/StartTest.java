@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest
+{
+    @Test
+    public void menuScreenHandsOnToTheRunningGameCanvas() throws Exception
+    {
+        Phone.start();
+        assertEquals("MenuScreen", Phone.current().getClass().getName());
+        Phone.type("5");
+        Phone.waitFor("GameCanvas", () -> Phone.current().getClass().getName().equals("GameCanvas"));
+        Phone.waitFor("logo screen", () -> Phone.state() == 1);
+        int frame = Phone.getInt(Phone.canvas(), "frame");
+        Phone.waitFor("frames advancing", () -> Phone.getInt(Phone.canvas(), "frame") != frame);
+        Phone.type("5");
+        Phone.waitFor("main menu", () -> Phone.state() == 2);
+        Phone.assertCleanLog();
+    }
+}
