@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MessageBox
 {
-    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private boolean visible;
     private int color = 0xFFFFFF;
     private int x, y, width, height;

@@ -147,8 +147,8 @@ public class MenuTest
     public void moreGamesRequestsTheLaunchersAddress() throws Exception
     {
         Phone.openMenuItem(1);
-        Phone.waitFor("platform request", () -> Phone.log().contains(
-            "following URL: http://portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentID=YOUR_CONTENT_ID"));
+        Phone.waitFor("platform request", () -> 
+            "http://portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentID=YOUR_CONTENT_ID".equals(Phone.requested()));
         Phone.waitForMenu();
     }
 

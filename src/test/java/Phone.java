@@ -1,6 +1,9 @@
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -8,10 +11,21 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * Test helper: runs MainPro in MicroEmulator's headless mode, presses its keys as a user does
+ * Test helper: runs MainPro in MicroEmulator with no window, presses its keys as a user does
  * and reads the game's fields.
  */
 public final class Phone
@@ -20,12 +34,62 @@ public final class Phone
 
     private static final StringBuffer LOG = new StringBuffer();
 
+    private static String requested;
+    private static Image screen;
+
+    /**
+     * Starts MainPro as MicroEmulator's Headless does, on a display that paints each repaint
+     * request at once (on the thread that asks, as serviceRepaints would) into an off-screen picture.
+     */
     public static void start()
     {
         System.setOut(tee(System.out));
         System.setErr(tee(System.err));
-        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "MainPro"});
+        EmulatorContext context = new EmulatorContext()
+        {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent()
+            {
+                public void repaintRequest(int x, int y, int width, int height)
+                {
+                    if (screen == null)
+                    {
+                        screen = Image.createImage(240, 320);
+                    }
+                    display().paint(screen.getGraphics());
+                }
+            };
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return displayComponent; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+
+            public InputStream getResourceAsStream(String name)
+            {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url)
+            {
+                requested = url;
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "MainPro")),
+            new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+            J2SEDevice.class);
+        common.initMIDlet(true);
         waitFor("MainPro shown", () -> current() != null);
+    }
+
+    /** The last address the MIDlet asked the phone to open. */
+    public static String requested()
+    {
+        return requested;
     }
 
     private static PrintStream tee(final PrintStream out)
@@ -64,13 +128,6 @@ public final class Phone
         }
     }
 
-    /** Paints the current screen once into an off-screen picture, as the phone would. */
-    public static void paint()
-    {
-        Image screen = Image.createImage(240, 320);
-        display().paint(screen.getGraphics());
-    }
-
     public static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -96,7 +153,6 @@ public final class Phone
             display().keyPressed(key);
             display().keyReleased(key);
             sleep(80);
-            paint();
         }
     }
 
@@ -188,6 +244,54 @@ public final class Phone
     public static void waitForMenu()
     {
         waitFor("main menu", () -> state() == 2 && getInt(canvas(), "screenState") == 0);
+    }
+
+    /** From the main menu: start, then the submenu's item (0 new game, 1 continue, 2 tutorial). */
+    public static void startSubmenu(int item) throws Exception
+    {
+        openMenuItem(0);
+        waitFor("start submenu", () -> getInt(canvas(), "screenState") == 20 && getInt(canvas(), "shownItems") == 3);
+        for (int i = 0; i < item; i++)
+        {
+            type("8");
+        }
+        type("5");
+    }
+
+    public static Object game() throws Exception
+    {
+        return get(canvas(), "game");
+    }
+
+    /** Presses 5 through the dialogs until a level is in play and the player stands still. */
+    public static void playOn() throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(state() == 3 && getInt(game(), "phase") == 2 && !(Boolean) get(game(), "overlayOpen")
+                && ((int[]) get(game(), "playerState"))[0] == 2))
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("no level came into play");
+            }
+            if (state() == 4 || state() == 3 && (Boolean) get(game(), "overlayOpen"))
+            {
+                type("5");
+            }
+            sleep(20);
+        }
+    }
+
+    public static int[] player() throws Exception
+    {
+        return (int[]) get(game(), "playerState");
+    }
+
+    /** Waits until the player stands still again after a key. */
+    public static void waitStill() throws Exception
+    {
+        sleep(60);
+        waitFor("player standing", () -> player()[0] == 2);
     }
 
     /** Turns the main menu's carousel (key 4) to item k and confirms it. */
