@@ -23,7 +23,7 @@ public final class ResourceStore
     public static boolean saveRecord(final String s, final byte[] array) {
         try {
             final RecordStore open = RecordStore.openRecordStore(s, true);
-            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, true);
+            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
             while (enumerateRecords.hasNextElement()) {
                 open.deleteRecord(enumerateRecords.nextRecordId());
             }

@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -280,6 +281,43 @@ public final class Phone
             }
             sleep(20);
         }
+    }
+
+    /** From the main menu: a new game, up to level 1 in play. */
+    public static Object newGame() throws Exception
+    {
+        startSubmenu(0);
+        waitFor("cave map", () -> state() == 4);
+        playOn();
+        return game();
+    }
+
+    /** The banner's message while one shows, else null. */
+    public static String banner() throws Exception
+    {
+        Object banner = gameClass("MessageBanner").getMethod("getInstance").invoke(null);
+        return ((int[]) get(banner, "state"))[1] > 0 ? (String) get(banner, "text") : null;
+    }
+
+    public static Object dialog() throws Exception
+    {
+        return gameClass("Dialog").getMethod("getInstance").invoke(null);
+    }
+
+    /** The save record "kmzpsd" as the game reads it: gate, level, score, best score, best level. */
+    public static int[] save() throws Exception
+    {
+        byte[] d = (byte[]) gameClass("ResourceStore").getMethod("loadRecord", String.class).invoke(null, "kmzpsd");
+        return new int[] {d[0] & 255, d[1] & 255, (d[6] & 255) | (d[7] & 255) << 8,
+            (d[2] & 255) | (d[3] & 255) << 8, (d[4] & 255) | (d[5] & 255) << 8};
+    }
+
+    /** Calls one of the canvas's own methods, such as hideNotify. */
+    public static void call(String method) throws Exception
+    {
+        Method m = canvas().getClass().getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(canvas());
     }
 
     public static int[] player() throws Exception
