@@ -16,6 +16,9 @@ public class StartTest
         Phone.waitFor("frames advancing", () -> Phone.getInt(Phone.canvas(), "frame") != frame);
         Phone.type("5");
         Phone.waitFor("main menu", () -> Phone.state() == 2);
+        Class<?> sound = Phone.gameClass("SoundPlayer");
+        Phone.waitFor("menu music playing", () -> (Boolean) Phone.get(sound, "playing"));
+        assertEquals(0, Phone.getInt(sound.getField("instance").get(null), "currentIndex"));
         Phone.assertCleanLog();
     }
 }
