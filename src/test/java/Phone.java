@@ -111,20 +111,16 @@ public final class Phone
         }, true);
     }
 
-    /** What the emulator and the game printed so far. */
-    public static String log()
-    {
-        return LOG.toString();
-    }
-
     /** Fails on an exception, a picture that did not load or a lost frame in the log. */
     public static void assertCleanLog()
     {
+        String log = LOG.toString();
         for (String bad : new String[] {"Exception", "paint error", "placeIndex="})
         {
-            if (log().contains(bad))
+            int at = log.indexOf(bad);
+            if (at >= 0)
             {
-                throw new AssertionError("log holds " + bad + ":\n" + log());
+                throw new AssertionError("log holds " + bad + ":\n" + log.substring(Math.max(0, at - 300), Math.min(log.length(), at + 2000)));
             }
         }
     }
