@@ -142,14 +142,19 @@ public final class Phone
         }
     }
 
-    /** Presses the keys one after another, a few frames apart. */
+    /** Presses the keys one after another, each once the game loop has taken the one before. */
     public static void press(int... keys)
     {
         for (int key : keys)
         {
             display().keyPressed(key);
             display().keyReleased(key);
-            sleep(80);
+            final Object screen = current();
+            if (screen.getClass().getName().equals("GameCanvas"))
+            {
+                waitFor("key taken by the game loop", () -> getInt(screen, "keyCode") == 0);
+            }
+            sleep(60);
         }
     }
 
