@@ -59,7 +59,7 @@ public final class MessageBox
 
     public final void setText(String text)
     {
-        this.text = text == null ? "" : text;
+        this.text = text;
         layoutText();
     }
 
@@ -70,14 +70,10 @@ public final class MessageBox
         for (int i = 0; i < text.length() && out.size() < maxLines; i++)
         {
             char c = text.charAt(i);
-            if (c == '&' || c == '\n')
+            if (c == '&')
             {
                 out.addElement(line.toString());
                 line.setLength(0);
-                continue;
-            }
-            if (c == '\r')
-            {
                 continue;
             }
             if (line.length() > 0 && font.stringWidth(line.toString() + c) > width)
