@@ -38,9 +38,7 @@ public class LoseTest
     public void runningOutOfTimeEndsTheGame() throws Exception
     {
         Object game = Phone.newGame();
-        int[] time = {0};
         Phone.waitFor("timer at 10 warns", () -> {
-            Phone.get(game, "timeLeft");
             java.lang.reflect.Field f = game.getClass().getDeclaredField("timeLeft");
             f.setAccessible(true);
             if (f.getInt(game) > 11)
