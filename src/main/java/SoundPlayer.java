@@ -55,16 +55,17 @@ public final class SoundPlayer implements PlayerListener
 
 	private void loadSound(int index, boolean looping)
 	{
-		if (currentIndex != index)
+		if (currentIndex != index || player == null)
 		{
 			stopPlayback();
 			currentIndex = index;
 
 			String file = soundFiles[index];
+			InputStream stream = null;
 
 			try
 			{
-				InputStream stream =
+				stream =
 					((Object)this).getClass().getResourceAsStream(file);
 				player = Manager.createPlayer(stream, mimeTypes[mimeIndexes[index]]);
 				this.looping = looping;
@@ -77,6 +78,15 @@ public final class SoundPlayer implements PlayerListener
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				stopPlayback();
+
+				try
+				{
+					stream.close();
+				}
+				catch (Exception closing)
+				{
+				}
 
 				if (playing)
 				{

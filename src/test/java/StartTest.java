@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -20,5 +21,18 @@ public class StartTest
         Phone.waitFor("menu music playing", () -> (Boolean) Phone.get(sound, "playing"));
         assertEquals(0, Phone.getInt(sound.getField("instance").get(null), "currentIndex"));
         Phone.assertCleanLog();
+    }
+
+    @Test
+    public void aSoundThatFailedToLoadLoadsWhenPlayedAgain() throws Exception
+    {
+        SoundPlayer sound = new SoundPlayer();
+        String[] files = (String[]) Phone.get(sound, "soundFiles");
+        files[1] = "/missing.wav";
+        sound.play(1, false, false);
+        files[1] = "/walk.wav";
+        sound.play(1, false, false);
+        assertNotNull("the sound is loaded anew", Phone.get(Phone.get(sound, "player"), "clip"));
+        sound.stopPlayback();
     }
 }
