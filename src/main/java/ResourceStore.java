@@ -27,6 +27,7 @@ public final class ResourceStore
             while (enumerateRecords.hasNextElement()) {
                 open.deleteRecord(enumerateRecords.nextRecordId());
             }
+            enumerateRecords.destroy();
             open.setRecord(open.addRecord(array, 0, array.length), array, 0, array.length);
             if (open != null) {
                 open.closeRecordStore();
@@ -53,6 +54,7 @@ public final class ResourceStore
             if (enumerateRecords.hasNextElement()) {
                 record = open.getRecord(enumerateRecords.nextRecordId());
             }
+            enumerateRecords.destroy();
             if (open != null) {
                 open.closeRecordStore();
             }
@@ -92,6 +94,7 @@ public final class ResourceStore
             final int available = resourceAsStream.available();
             System.out.println(new StringBuffer(" read len=").append(available).toString());
             if (available < 3) {
+                resourceAsStream.close();
                 return array;
             }
             int i = 0;
@@ -104,7 +107,8 @@ public final class ResourceStore
                     ++i;
                 }
             }
-            array = new String[i + 1];
+            // a text that ends with a line break has no line after it
+            array = new String[13 == array2[available - 2] && 10 == array2[available - 1] ? i : i + 1];
             int k = 3;
             int n = 0;
             for (int n2 = 3; n2 < available; ++n2) {
@@ -120,7 +124,7 @@ public final class ResourceStore
                     ++n;
                 }
             }
-            if (k < available - 1) {
+            if (k < available) {
                 System.out.println(new StringBuffer("(iTmp=").append(k).append(" len=").append(available).toString());
                 try {
                     array[n] = new String(array2, k, available - k, "UTF-8");

@@ -132,6 +132,14 @@ public class MenuTest
     }
 
     @Test
+    public void textFilesKeepTheirLastLine() throws Exception
+    {
+        assertArrayEquals("a last line break adds no line", new String[] {"帮助", "信息"},
+            ResourceStore.getInstance().readLines("/crlf.kmz"));
+        assertArrayEquals(new String[] {"帮助", "5"}, ResourceStore.getInstance().readLines("/onechar.kmz"));
+    }
+
+    @Test
     public void aboutShowsItsText() throws Exception
     {
         Phone.openMenuItem(5);
