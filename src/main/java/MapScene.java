@@ -342,7 +342,7 @@ public class MapScene {
         if (!this.autoSkipping) {
             this.gate = this.saveData.gate;
             this.level = this.saveData.level;
-            this.shownScore = this.saveData.rank;
+            this.score = this.shownScore = this.saveData.rank;
             this.gauges[0] = this.saveData.unlock;
             this.gauges[1] = this.saveData.extra;
             loadMap();
