@@ -236,8 +236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 主循环
     public final void run() {
         while (true) {
-            int keyPressed = keyCode;
-            keyCode = 0;
+            int keyPressed;
+            synchronized (this) {
+                keyPressed = keyCode;
+                keyCode = 0;
+            }
             try {
                 // 1. 动画帧序列
                 if (frame < 6) {
