@@ -32,8 +32,8 @@ public final class WipeEffect
     {
         mode = 0;
         bars = (int[][])null;
-        this.startX = 0;
-        this.startY = 0;
+        this.startX = startX;
+        this.startY = startY;
         barHeight = height;
 
         switch (mode)
