@@ -70,7 +70,7 @@ public final class Dialog
     public final void open(final int mode, final int nextId, final int experienceIndex, final int x, final int y, final int width, final int height) {
         try {
             this.mode = mode;
-            if (mode != 0) {
+            if (mode != 0 || this.panel == null) {
                 this.panel = new MessageBox();
             }
             this.layout = null;
