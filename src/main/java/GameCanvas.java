@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMessageBox() {
-        ImageCache.fillClipBlack(graphics, 0, 0, 0);
+        ImageCache.fillClipBlack(graphics);
         graphics.setColor(255, 255, 0);
         graphics.drawString(title, 
             (NumberUtil.screenWidth - font.stringWidth(title)) / 2, 5, 0);
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawState(int param1) {
         switch (param1) {
         case 1:
-            ImageCache.fillClipColor(graphics, 0);
+            ImageCache.fillClipColor(graphics);
             ImageCache.drawImageAnchored(graphics, 0, 0, 0, 0);
             if (frame > 3) {
                 ImageCache.drawImageAnchored(graphics, 1, 
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialog.paint(graphics);
             break;
         case 8:
-            ImageCache.fillClipColor(graphics, 0);
+            ImageCache.fillClipColor(graphics);
             graphics.setColor(255, 255, 255);
             graphics.drawString(pressKeyText, 
                 (NumberUtil.screenWidth - font.stringWidth(pressKeyText)) / 2, 

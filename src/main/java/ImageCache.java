@@ -77,7 +77,7 @@ public final class ImageCache
          "/help.png" //67
      };
 
-    private static boolean[] transform = new boolean[] //true where the transform keeps width and height unswapped
+    private static boolean[] keepsSize = new boolean[] //true where the transform keeps width and height unswapped
     {
         true, //0
         true, //1
@@ -103,36 +103,28 @@ public final class ImageCache
         }
 
         int width = getImageWidth(imageIndex);
-        int anchorC = anchor;
-        int widthC = width;
-        int newX = x;
 
-        if ((anchorC & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
-            newX -= widthC;
+            x -= width;
         }
-        else if ((anchorC & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
         {
-            newX -= widthC / 2;
+            x -= width / 2;
         }
 
-        width = newX;
+        int height = images[imageIndex].getHeight();
 
-        newX = images[imageIndex].getHeight();
-        anchorC = anchor;
-        widthC = newX;
-        newX = y;
-
-        if ((anchorC & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
         {
-            newX -= widthC / 2;
+            y -= height / 2;
         }
-        else if ((anchorC & 32) != 0)
+        else if ((anchor & Graphics.BOTTOM) != 0)
         {
-            newX -= widthC;
+            y -= height;
         }
 
-        g.drawImage(images[imageIndex], width, newX, 0);
+        g.drawImage(images[imageIndex], x, y, 0);
     }
 
     public static final void drawImageTransformed(Graphics g, int imageIndex, int x, int y, int type, int anchor)
@@ -158,67 +150,53 @@ public final class ImageCache
             return;
         }
         
-        int anchorA = anchor;
-        int typeA = type;
-        int heightA = height;
-        int widthA = width;
-        int newX = x;
-        int newY;
-
-        if ((anchorA & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
-            if (transform[typeA])
+            if (keepsSize[type])
             {
-                newX -= widthA;
+                x -= width;
             }
             else
             {
-                newX -= heightA;
+                x -= height;
             }
         }
-        else if ((anchorA & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
         {
-            if (transform[typeA])
+            if (keepsSize[type])
             {
-                newX -= widthA / 2;
+                x -= width / 2;
             }
             else
             {
-                newX -= heightA / 2;
+                x -= height / 2;
             }
         }
 
-        x = newX;
-        newX = anchor;
-        int typeB = type;
-        heightA = height;
-        widthA = width;
-        newY = y;
-
-        if ((newX & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
         {
-            if (transform[typeB])
+            if (keepsSize[type])
             {
-                newY -= heightA / 2;
+                y -= height / 2;
             }
             else
             {
-                newY -= widthA / 2;
+                y -= width / 2;
             }
         }
-        else if ((newX & 32) != 0)
+        else if ((anchor & Graphics.BOTTOM) != 0)
         {
-            if (transform[typeB])
+            if (keepsSize[type])
             {
-                newY -= heightA;
+                y -= height;
             }
             else
             {
-                newY -= widthA;
+                y -= width;
             }
         }
 
-        g.drawRegion(images[imageIndex], srcX, srcY, width, height, type, x, newY, 0);
+        g.drawRegion(images[imageIndex], srcX, srcY, width, height, type, x, y, 0);
     }
 
     public static final void loadImage(int placeIndex, int imgIndex)
@@ -234,8 +212,7 @@ public final class ImageCache
         }
         catch (Exception e)
         {
-            System.out.println(new StringBuffer("placeIndex= ").append(placeIndex).append(" imgIndex=")
-                                   .append(imgIndex).toString());
+            System.out.println("placeIndex= " + placeIndex + " imgIndex=" + imgIndex);
         }
     }
 
@@ -252,8 +229,7 @@ public final class ImageCache
         }
         catch (Exception e)
         {
-            System.out.println(new StringBuffer("placeIndex= ").append(placeIndex).append(" file=")
-                                   .append(path).toString());
+            System.out.println("placeIndex= " + placeIndex + " file=" + path);
         }
     }
 
@@ -262,15 +238,15 @@ public final class ImageCache
         images[index] = null;
     }
 
-    public static final void fillClipColor(Graphics g, int unused)
+    public static final void fillClipColor(Graphics g)
     {
         g.setColor(palette[0][0], palette[0][1], palette[0][2]);
         g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     }
 
-    public static final void fillClipBlack(Graphics g, int param2, int param3, int param4)
+    public static final void fillClipBlack(Graphics g)
     {
-        GameCanvas.graphics.setColor(0, 0, 0);
+        g.setColor(0, 0, 0);
         g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     }
 
