@@ -25,7 +25,6 @@ public final class MessageBanner
 
     public final void show(String text, int type, boolean ignored)
     {
-        this.text = null;
         this.text = text;
         state[0] = 4;
         state[1] = 50;

@@ -28,10 +28,10 @@ public final class WipeEffect
         return instance;
     }
 
-    public final void init(int direction, int startX, int startY, int width, int height, int param5)
+    public final void init(int direction, int startX, int startY, int width, int height, int columnWidth)
     {
         mode = 0;
-        bars = (int[][])null;
+        bars = null;
         this.startX = startX;
         this.startY = startY;
         barHeight = height;
@@ -42,8 +42,7 @@ public final class WipeEffect
                 barCount = width / 24 + 1;
                 barWidth = 24;
                 bars = new int[barCount][1];
-                height = barWidth + barCount;
-                maxSteps = height;
+                maxSteps = barWidth + barCount;
                 stepCount = 0;
                 break;
 
@@ -51,9 +50,7 @@ public final class WipeEffect
                 barCount = width / 24 + 1;
                 barWidth = 24;
                 bars = new int[barCount][1];
-                height = barWidth;
-                height--;
-                maxSteps = height;
+                maxSteps = barWidth - 1;
                 stepCount = 0;
                 break;
         }
@@ -61,15 +58,13 @@ public final class WipeEffect
 
     public final void paint(Graphics g)
     {
-        int i = 0;
-
         switch (mode)
         {
             case 0:
-                for (i = 0; i < barCount; i++)
+                for (int i = 0; i < barCount; i++)
                 {
-                    g.setColor(0);	int x = startX;	int y = barWidth * i;	y += bars[i][0];	int w = barWidth - bars[i][0];
-                    g.fillRect(x + y, startY, w, barHeight);
+                    g.setColor(0);
+                    g.fillRect(startX + barWidth * i + bars[i][0], startY, barWidth - bars[i][0], barHeight);
                 }
 
                 break;
@@ -83,9 +78,7 @@ public final class WipeEffect
             case 0:
                 if (stepCount < maxSteps)
                 {
-                    int i;
-
-                    for (i = 0; i < barCount && i < stepCount; i++)
+                    for (int i = 0; i < barCount && i < stepCount; i++)
                     {
                         if (bars[i][0] < barWidth)
                         {
@@ -113,6 +106,6 @@ public final class WipeEffect
 
     public final void clear()
     {
-        bars = (int[][])null;
+        bars = null;
     }
 }
