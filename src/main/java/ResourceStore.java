@@ -7,11 +7,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class ResourceStore
 {
-    private static ResourceStore instance;
-    
-    static {
-        ResourceStore.instance = null;
-    }
+    private static ResourceStore instance = null;
     
     public static ResourceStore getInstance() {
         if (ResourceStore.instance == null) {
@@ -20,18 +16,16 @@ public final class ResourceStore
         return ResourceStore.instance;
     }
     
-    public static boolean saveRecord(final String s, final byte[] array) {
+    public static boolean saveRecord(final String storeName, final byte[] data) {
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
-            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
-            while (enumerateRecords.hasNextElement()) {
-                open.deleteRecord(enumerateRecords.nextRecordId());
+            final RecordStore store = RecordStore.openRecordStore(storeName, true);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            while (records.hasNextElement()) {
+                store.deleteRecord(records.nextRecordId());
             }
-            enumerateRecords.destroy();
-            open.setRecord(open.addRecord(array, 0, array.length), array, 0, array.length);
-            if (open != null) {
-                open.closeRecordStore();
-            }
+            records.destroy();
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
             return true;
         }
         catch (RecordStoreException ex) {
@@ -46,18 +40,16 @@ public final class ResourceStore
         }
     }
     
-    public static byte[] loadRecord(final String s) {
+    public static byte[] loadRecord(final String storeName) {
         byte[] record = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
-            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, true);
-            if (enumerateRecords.hasNextElement()) {
-                record = open.getRecord(enumerateRecords.nextRecordId());
+            final RecordStore store = RecordStore.openRecordStore(storeName, true);
+            final RecordEnumeration records = store.enumerateRecords(null, null, true);
+            if (records.hasNextElement()) {
+                record = store.getRecord(records.nextRecordId());
             }
-            enumerateRecords.destroy();
-            if (open != null) {
-                open.closeRecordStore();
-            }
+            records.destroy();
+            store.closeRecordStore();
         }
         catch (RecordStoreException ex) {
             ex.printStackTrace();
@@ -68,76 +60,75 @@ public final class ResourceStore
         return record;
     }
     
-    public final byte[] readResource(final String s) {
-        byte[] array = null;
+    public final byte[] readResource(final String path) {
+        byte[] data = null;
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            final InputStream stream = this.getClass().getResourceAsStream(path);
             System.gc();
-            final int available = resourceAsStream.available();
-            if (available > 0) {
-                array = new byte[available];
-                resourceAsStream.read(array);
+            final int length = stream.available();
+            if (length > 0) {
+                data = new byte[length];
+                stream.read(data);
             }
-            resourceAsStream.close();
+            stream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
         System.gc();
-        return array;
+        return data;
     }
     
-    public final String[] readLines(final String s) {
-        String[] array = null;
+    public final String[] readLines(final String path) {
+        String[] lines = null;
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-            final int available = resourceAsStream.available();
-            System.out.println(new StringBuffer(" read len=").append(available).toString());
-            if (available < 3) {
-                resourceAsStream.close();
-                return array;
+            final InputStream stream = this.getClass().getResourceAsStream(path);
+            final int length = stream.available();
+            System.out.println(" read len=" + length);
+            if (length < 3) {
+                stream.close();
+                return lines;
             }
-            int i = 0;
-            final byte[] array2 = new byte[available];
-            resourceAsStream.read(array2);
-            resourceAsStream.close();
+            int count = 0;
+            final byte[] bytes = new byte[length];
+            stream.read(bytes);
+            stream.close();
             // Lines are separated by CR LF; the first three bytes are skipped
-            for (int j = 3; j < available; ++j) {
-                if (13 == array2[j] && 10 == array2[j + 1]) {
-                    ++i;
+            for (int j = 3; j < length; ++j) {
+                if (13 == bytes[j] && 10 == bytes[j + 1]) {
+                    ++count;
                 }
             }
             // a text that ends with a line break has no line after it
-            array = new String[13 == array2[available - 2] && 10 == array2[available - 1] ? i : i + 1];
-            int k = 3;
-            int n = 0;
-            for (int n2 = 3; n2 < available; ++n2) {
-                if (13 == array2[n2] && 10 == array2[n2 + 1]) {
-                    final int n3 = n2 - k;
+            lines = new String[13 == bytes[length - 2] && 10 == bytes[length - 1] ? count : count + 1];
+            int start = 3;
+            int line = 0;
+            for (int j = 3; j < length; ++j) {
+                if (13 == bytes[j] && 10 == bytes[j + 1]) {
                     try {
-                        array[n] = new String(array2, k, n3, "UTF-8");
+                        lines[line] = new String(bytes, start, j - start, "UTF-8");
                     }
                     catch (UnsupportedEncodingException ex) {
                         System.out.println("(s[z] = new String");
                     }
-                    k = n2 + 2;
-                    ++n;
+                    start = j + 2;
+                    ++line;
                 }
             }
-            if (k < available) {
-                System.out.println(new StringBuffer("(iTmp=").append(k).append(" len=").append(available).toString());
+            if (start < length) {
+                System.out.println("(iTmp=" + start + " len=" + length);
                 try {
-                    array[n] = new String(array2, k, available - k, "UTF-8");
+                    lines[line] = new String(bytes, start, length - start, "UTF-8");
                 }
                 catch (UnsupportedEncodingException ex2) {
                     System.out.println("(s[z] = new String");
                 }
             }
-            System.out.println(new StringBuffer(" filename=").append(s).append(" line=").append(array.length).toString());
+            System.out.println(" filename=" + path + " line=" + lines.length);
         }
         catch (Exception ex3) {
-            System.out.println(new StringBuffer("readUTF   Error:").append(ex3.toString()).toString());
+            System.out.println("readUTF   Error:" + ex3.toString());
         }
-        return array;
+        return lines;
     }
 }
