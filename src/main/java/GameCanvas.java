@@ -495,9 +495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 5:
                                 if (selection == 0) {
-                                    SoundPlayer.instance.setEffectsMuted(!SoundPlayer.effectsMuted);
+                                    SoundPlayer.instance.setMusicMuted(!SoundPlayer.musicMuted);
                                 } else if (selection == 1) {
-                                    SoundPlayer.setMusicMuted(!SoundPlayer.musicMuted);
+                                    SoundPlayer.setEffectsMuted(!SoundPlayer.effectsMuted);
                                 } else if (selection == 2) {
                                     vibrateOn = !vibrateOn;
                                     vibrate2();
@@ -673,10 +673,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5:
                             switch (subCursor) {
                             case 0:
-                                SoundPlayer.instance.setEffectsMuted(!SoundPlayer.effectsMuted);
+                                SoundPlayer.instance.setMusicMuted(!SoundPlayer.musicMuted);
                                 break;
                             case 1:
-                                SoundPlayer.setMusicMuted(!SoundPlayer.musicMuted);
+                                SoundPlayer.setEffectsMuted(!SoundPlayer.effectsMuted);
                                 break;
                             case 2:
                                 vibrateOn = !vibrateOn;
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 lastTime = System.currentTimeMillis();
                 // 4. 音乐播放控制
-                if (!SoundPlayer.playing && !SoundPlayer.effectsMuted) {
+                if (!SoundPlayer.playing && !SoundPlayer.musicMuted) {
                     switch (GameCanvas.state) {
                     case 1:
                     case 2:
@@ -1069,12 +1069,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         15, 0, 90, menuY + j * 30, 0);
                     if (j == 0) {
                         ImageCache.drawImageRegion(graphics, 86, 
-                            SoundPlayer.effectsMuted ? 15 : 0, 60, 15, 15, 
+                            SoundPlayer.musicMuted ? 15 : 0, 60, 15, 15, 
                             0, 130, menuY + j * 30, 0);
                     }
                     if (j == 1) {
                         ImageCache.drawImageRegion(graphics, 86, 
-                            SoundPlayer.musicMuted ? 15 : 0, 60, 15, 15, 
+                            SoundPlayer.effectsMuted ? 15 : 0, 60, 15, 15, 
                             0, 130, menuY + j * 30, 0);
                     }
                     if (j == 2) {
@@ -1192,12 +1192,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         0, 90, top + 10 + j * 30, 0);
                     if (j == 0) {
                         ImageCache.drawImageRegion(graphics, 86, 
-                            SoundPlayer.effectsMuted ? 15 : 0, 60, 15, 15, 
+                            SoundPlayer.musicMuted ? 15 : 0, 60, 15, 15, 
                             0, 130, top + 10 + j * 30, 0);
                     }
                     if (j == 1) {
                         ImageCache.drawImageRegion(graphics, 86, 
-                            SoundPlayer.musicMuted ? 15 : 0, 60, 15, 15, 
+                            SoundPlayer.effectsMuted ? 15 : 0, 60, 15, 15, 
                             0, 130, top + 10 + j * 30, 0);
                     }
                     if (j == 2) {

@@ -7,11 +7,11 @@ import javax.microedition.media.PlayerListener;
 public final class SoundPlayer implements PlayerListener
 {
 	private Player player;
-	public static boolean effectsMuted = false;
 	public static boolean musicMuted = false;
+	public static boolean effectsMuted = false;
 	private boolean looping = false;
 	private int currentIndex = -1;
-	public static boolean playing;
+	public static boolean playing = false;
 	public static SoundPlayer instance;
 
 	private String[] mimeTypes = new String[] {"audio/midi", "audio/x-wav"};
@@ -23,34 +23,24 @@ public final class SoundPlayer implements PlayerListener
 		"/drop.wav", "/kp.wav", "/bom.mid"
 	};
 
-	static
-	{
-		playing = false;
-	}
-
-	public SoundPlayer()
-	{
-		// field initialisations above
-	}
-
 	public static void createInstance()
 	{
 		instance = new SoundPlayer();
 	}
 
-	public final void setEffectsMuted(boolean muted)
+	public final void setMusicMuted(boolean muted)
 	{
-		effectsMuted = muted;
+		musicMuted = muted;
 
-		if (effectsMuted)
+		if (musicMuted)
 		{
 			stopPlayback();
 		}
 	}
 
-	public static void setMusicMuted(boolean muted)
+	public static void setEffectsMuted(boolean muted)
 	{
-		musicMuted = muted;
+		effectsMuted = muted;
 	}
 
 	private void loadSound(int index, boolean looping)
@@ -65,8 +55,7 @@ public final class SoundPlayer implements PlayerListener
 
 			try
 			{
-				stream =
-					((Object)this).getClass().getResourceAsStream(file);
+				stream = getClass().getResourceAsStream(file);
 				player = Manager.createPlayer(stream, mimeTypes[mimeIndexes[index]]);
 				this.looping = looping;
 				player.addPlayerListener(this);
@@ -87,25 +76,15 @@ public final class SoundPlayer implements PlayerListener
 				catch (Exception closing)
 				{
 				}
-
-				if (playing)
-				{
-					playing = false;
-				}
 			}
 		}
 		else
 		{
-			System.out.println(new StringBuffer(" Audio.getState()=")
-									 .append(player.getState()).toString()
-									 .concat(new StringBuffer(" Player.STARTED=")
-												.append(Player.STARTED).toString())
-									 .concat(new StringBuffer(" Player.PREFETCHED=")
-												.append(Player.PREFETCHED).toString())
-									 .concat(new StringBuffer(" Player.UNREALIZED=")
-												.append(Player.UNREALIZED).toString())
-									 .concat(new StringBuffer(" Player.REALIZED=")
-												.append(Player.REALIZED).toString()));
+			System.out.println(" Audio.getState()=" + player.getState()
+							   + " Player.STARTED=" + Player.STARTED
+							   + " Player.PREFETCHED=" + Player.PREFETCHED
+							   + " Player.UNREALIZED=" + Player.UNREALIZED
+							   + " Player.REALIZED=" + Player.REALIZED);
 		}
 	}
 
@@ -117,30 +96,24 @@ public final class SoundPlayer implements PlayerListener
 			{
 				player.start();
 
-				if (!playing)
-				{
-					playing = true;
-				}
+				playing = true;
 			}
 			catch (Exception e)
 			{
-				if (playing)
-				{
-					playing = false;
-				}
+				playing = false;
 
 				e.printStackTrace();
 			}
 		}
-		else if (playing)
+		else
 		{
 			playing = false;
 		}
 	}
 
-	public final void play(int index, boolean looping, boolean music)
+	public final void play(int index, boolean looping, boolean effect)
 	{
-		if (!music && !effectsMuted)
+		if (!effect && !musicMuted)
 		{
 			loadSound(index, looping);
 			currentIndex = index;
@@ -148,7 +121,7 @@ public final class SoundPlayer implements PlayerListener
 			startPlayback();
 		}
 
-		if (music && !musicMuted)
+		if (effect && !effectsMuted)
 		{
 			loadSound(index, looping);
 			currentIndex = index;
@@ -166,7 +139,7 @@ public final class SoundPlayer implements PlayerListener
 				startPlayback();
 			}
 		}
-		else if (event == PlayerListener.END_OF_MEDIA && playing)
+		else if (event == PlayerListener.END_OF_MEDIA)
 		{
 			playing = false;
 		}
@@ -209,9 +182,6 @@ public final class SoundPlayer implements PlayerListener
 			}
 		}
 
-		if (playing)
-		{
-			playing = false;
-		}
+		playing = false;
 	}
 }

@@ -76,15 +76,15 @@ public class MenuTest
     public void settingsFlipEachToggle() throws Exception
     {
         Class<?> sound = Phone.gameClass("SoundPlayer");
-        boolean effects = (Boolean) Phone.get(sound, "effectsMuted");
         boolean music = (Boolean) Phone.get(sound, "musicMuted");
+        boolean effects = (Boolean) Phone.get(sound, "effectsMuted");
         boolean vibrate = (Boolean) Phone.get(Phone.canvas(), "vibrateOn");
         Phone.openMenuItem(3);
         Phone.waitFor("settings", () -> screen() == 8 && Phone.getInt(Phone.canvas(), "shownItems") == 3);
         Phone.type("5");
-        assertEquals(!effects, Phone.get(sound, "effectsMuted"));
-        Phone.type("85");
         assertEquals(!music, Phone.get(sound, "musicMuted"));
+        Phone.type("85");
+        assertEquals(!effects, Phone.get(sound, "effectsMuted"));
         Phone.type("85");
         assertEquals(!vibrate, Phone.get(Phone.canvas(), "vibrateOn"));
         Phone.type("85");

@@ -49,9 +49,9 @@ public class PauseTest
         Phone.type("85");
         assertEquals(3, sub());
         Class<?> sound = Phone.gameClass("SoundPlayer");
-        boolean music = (Boolean) Phone.get(sound, "musicMuted");
+        boolean effects = (Boolean) Phone.get(sound, "effectsMuted");
         Phone.type("85");
-        assertEquals(!music, Phone.get(sound, "musicMuted"));
+        assertEquals(!effects, Phone.get(sound, "effectsMuted"));
         Phone.type("885");
         Phone.waitFor("back in play", () -> Phone.state() == 3);
 
