@@ -5,11 +5,11 @@ public final class Dialog
     public static boolean finished;
     private static Dialog instance = null;
     private int nextId;
-    private byte[] kindOneNext = { 0, 19, 31, 41, 50, 58, 69 };
-    private byte[] kindOneFileIds = { 0, 2, 4, 6, 8, 10, 12 };
+    private byte[] storyFirstRows = { 0, 19, 31, 41, 50, 58, 69 };
+    private byte[] storyFileIds = { 0, 2, 4, 6, 8, 10, 12 };
     
-    // Each row: portrait entry in manTable, text line index, next row (0 ends the dialog)
-    private int[][] stateTableA = {
+    // Each row: row in portraits, text line index, next row (0 ends the dialog)
+    private int[][] storyTable = {
                     { 1, 0, 1 }, { 2, 1, 2 }, { 1, 2, 3 }, { 3, 3, 4 }, { 1, 4, 5 }, { 2, 5, 6 }, { 7, 6, 7 },
                     { 0, 7, 8 }, { 9, 8, 9 }, { 9, 9, 10 }, { 0, 10, 11 }, { 1, 11, 12 }, { 2, 12, 13 }, { 1, 13, 14 }, { 0, 14, 0 }, { 3, 0, 16 }, { 1, 1, 0 }, { 3, 2, 18 }, { 2, 3, 0 },
                     { 1, 0, 20 }, { 2, 1, 21 }, { 1, 2, 22 }, { 4, 3, 23 }, { 0, 4, 24 }, { 8, 5, 25 }, { 2, 6, 26 }, { 1, 7, 0 }, { 4, 0, 28 }, { 1, 1, 0 }, { 4, 2, 30 }, { 2, 3, 0 },
@@ -23,18 +23,18 @@ public final class Dialog
     };
 
     // Each row: portrait image number, draw transform, side it slides in from
-    private int[][] manTable =  {{0, 0, 0}, {8, 0, 0}, {9, 0, 0}, {1, 0, 1}, {2, 0, 1}, {3, 2, 1}, 
+    private int[][] portraits =  {{0, 0, 0}, {8, 0, 0}, {9, 0, 0}, {1, 0, 1}, {2, 0, 1}, {3, 2, 1}, 
              {4, 2, 1}, {5, 2, 1}, {6, 2, 1}, {7, 2, 1}, {9, 2, 1}
             };
     
-    private int[][] stateTableB =  {{1, 28, 1}, {2, 29, 2}, {1, 30, 0}, {1, 18, 0},
+    private int[][] tipTable =  {{1, 28, 1}, {2, 29, 2}, {1, 30, 0}, {1, 18, 0},
             {2, 18, 0}, {1, 2, 6}, {2, 3, 7}, {0, 4, 8}, {0, 5, 0},  
             {6, 31, 10}, {2, 32, 11}, {1, 33, 0}, {8, 34, 13}, {2, 35, 0}
             };
 
     
     private int mode;
-    private static int bgImageId;
+    private static int portraitImageId;
     private static int borderImageId;
     private static int state;
     private int stepCount;
@@ -45,17 +45,17 @@ public final class Dialog
     private MessageBox panel;
     private String[] lines;
     private String[] tips;
-    private String[] thumbs;
+    private String[] lessonLines;
     private int[] current;
     private int[] layout;
     
     public Dialog()
     {
-        this.thumbs = null;
+        this.lessonLines = null;
         this.waitLimit = 40;
         Dialog.borderImageId = 90;
         ImageCache.loadImageFromPath(Dialog.borderImageId, "/dialog.png");
-        Dialog.bgImageId = 91;
+        Dialog.portraitImageId = 91;
         this.current = new int[3];
         this.tips = ResourceStore.getInstance().readLines("/dia/tip.kmz");
     }
@@ -67,13 +67,12 @@ public final class Dialog
         return Dialog.instance;
     }
     
-    public final void open(final int mode, final int nextId, final int experienceIndex, final int x, final int y, final int width, final int height) {
+    public final void open(final int mode, final int nextId, final int textIndex, final int x, final int y, final int width, final int height) {
         try {
             this.mode = mode;
             if (mode != 0 || this.panel == null) {
                 this.panel = new MessageBox();
             }
-            this.layout = null;
             this.layout = new int[11];
             this.layout[0] = 0;
             this.layout[1] = y;
@@ -91,13 +90,13 @@ public final class Dialog
             this.lines = null;
             switch (this.mode) {
                 case 1: {
-                    this.lines = ResourceStore.getInstance().readLines(new StringBuffer("/dia/d").append(String.valueOf(this.kindOneFileIds[nextId])).append(".kmz").toString());
-                    this.nextId = this.kindOneNext[nextId];
+                    this.lines = ResourceStore.getInstance().readLines("/dia/d" + this.storyFileIds[nextId] + ".kmz");
+                    this.nextId = this.storyFirstRows[nextId];
                     break;
                 }
                 
                 case 4:
-                	this.lines = ResourceStore.getInstance().readLines(new StringBuffer("/dia/d").append(String.valueOf(experienceIndex)).append(".kmz").toString());
+                	this.lines = ResourceStore.getInstance().readLines("/dia/d" + textIndex + ".kmz");
                 	this.nextId = nextId;
                 	break;
                 case 2:
@@ -107,14 +106,14 @@ public final class Dialog
                 }
                 
                 case 5: {
-                    if (this.thumbs == null) {
-                        this.thumbs = ResourceStore.getInstance().readLines(new StringBuffer("/dia/t").append(String.valueOf(experienceIndex)).append(".kmz").toString());
+                    if (this.lessonLines == null) {
+                        this.lessonLines = ResourceStore.getInstance().readLines("/dia/t" + textIndex + ".kmz");
                     }
                     this.nextId = nextId;
                     break;
                 }
             }
-            this.selectState(experienceIndex);
+            this.selectState(textIndex);
             this.showPage();
         }
         catch (Exception ex) {
@@ -122,41 +121,40 @@ public final class Dialog
         }
     }
     
-    private void selectState(final int n) {
+    private void selectState(final int tipLine) {
         switch (this.mode) {
             case 1:
             case 4:
             case 5: {	
             for (int i = 0; i < 3; ++i) {
-                      this.current[i] = this.stateTableA[this.nextId][i];
+                      this.current[i] = this.storyTable[this.nextId][i];
              }
                     break;
             }   
             case 2: {
                     for (int j = 0; j < 3; ++j) {
-                                this.current[j] = this.stateTableB[this.nextId][j];
+                                this.current[j] = this.tipTable[this.nextId][j];
                     }
                 break;
             }
                 
             case 3: {
                 for (int k = 0; k < 3; ++k) {
-                    this.current[k] = this.stateTableB[this.nextId][k];
+                    this.current[k] = this.tipTable[this.nextId][k];
                 }
-                if (n >= 0) {
-                    this.current[1] = n;
-                    break;
+                if (tipLine >= 0) {
+                    this.current[1] = tipLine;
                 }
                 break;
             }
         }
         for (int l = 0; l < 3; ++l) {
-            System.out.println(new StringBuffer("i=").append(l).append(" iCurrent[i]=").append(this.current[l]).append(" iNextId=").append(this.nextId).toString());
+            System.out.println("i=" + l + " iCurrent[i]=" + this.current[l] + " iNextId=" + this.nextId);
         }
     }
     
     private void showPage() {
-        final int n = this.current[1];
+        final int line = this.current[1];
         Dialog.state = 0;
         this.waitTicks = 0;
         this.panel.setVisible(true);
@@ -166,18 +164,18 @@ public final class Dialog
         switch (this.mode) {
             case 1: 
             case 4: {
-                this.panel.setText(this.lines[n]);
+                this.panel.setText(this.lines[line]);
                 break;
             }
             
             case 2:
             case 3: {
-                this.panel.setText(this.tips[n]);
+                this.panel.setText(this.tips[line]);
                 break;
             }
             
             case 5: {
-                this.panel.setText(this.thumbs[n]);
+                this.panel.setText(this.lessonLines[line]);
                 break;
             }
         }
@@ -197,11 +195,11 @@ public final class Dialog
             return;
         }
         if (Dialog.state > 0 && this.current[0] > 0) {
-            if (this.manTable[this.current[0]][1] == 0) {
-                ImageCache.drawImageAnchored(graphics, Dialog.bgImageId, this.slideX, this.layout[1], 36);
+            if (this.portraits[this.current[0]][1] == 0) {
+                ImageCache.drawImageAnchored(graphics, Dialog.portraitImageId, this.slideX, this.layout[1], 36);
             }
             else {
-                ImageCache.drawImageTransformed(graphics, Dialog.bgImageId, this.slideX, this.layout[1], this.manTable[this.current[0]][1], 36);
+                ImageCache.drawImageTransformed(graphics, Dialog.portraitImageId, this.slideX, this.layout[1], this.portraits[this.current[0]][1], 36);
             }
         }
         this.drawFrame(graphics);
@@ -209,18 +207,18 @@ public final class Dialog
     }
     
     public final void close() {
-        ImageCache.releaseImage(Dialog.bgImageId);
+        ImageCache.releaseImage(Dialog.portraitImageId);
         this.lines = null;
         this.layout = null;
         this.panel = null;
         Dialog.finished = true;
     }
     
-    public final void releaseThumbs() {
-        this.thumbs = null;
+    public final void releaseLessonLines() {
+        this.lessonLines = null;
     }
     
-    public final void update(final int n) {
+    public final void update(final int key) {
         if (Dialog.finished) {
             return;
         }
@@ -229,9 +227,9 @@ public final class Dialog
                 if (this.mode > 0) {
                     if (this.current[0] > 0) {
                         this.stepCount = 0;
-                        ImageCache.loadImageFromPath(Dialog.bgImageId, new StringBuffer("/man").append(this.manTable[this.current[0]][0]).append(".png").toString());
-                        final int width = ImageCache.getImageWidth(Dialog.bgImageId);
-                        if (this.manTable[this.current[0]][2] == 0) {
+                        ImageCache.loadImageFromPath(Dialog.portraitImageId, "/man" + this.portraits[this.current[0]][0] + ".png");
+                        final int width = ImageCache.getImageWidth(Dialog.portraitImageId);
+                        if (this.portraits[this.current[0]][2] == 0) {
                             this.slideStep = width / 4;
                             this.slideX = this.layout[0] - width;
                         }
@@ -259,7 +257,7 @@ public final class Dialog
             }
             
             case 2: {
-                if (n == 5 || n == 3) {
+                if (key == 5 || key == 3) {
                     if (this.panel.hasNextPage()) {
                         this.panel.nextPage();
                         return;

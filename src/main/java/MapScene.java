@@ -523,7 +523,7 @@ public class MapScene {
             ImageCache.releaseImage(i);
         }
         Dialog.getInstance().close();
-        Dialog.getInstance().releaseThumbs();
+        Dialog.getInstance().releaseLessonLines();
         ImageCache.releaseImage(5);
     }
 
@@ -842,7 +842,7 @@ public class MapScene {
 
     private void nextScriptStep() {
         if (this.scriptSteps[this.eventIndex][2] == 0) {
-            Dialog.getInstance().releaseThumbs();
+            Dialog.getInstance().releaseLessonLines();
             if (this.level == 3) {
                 this.phase = PHASE_EXIT;
                 return;
