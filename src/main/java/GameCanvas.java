@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bgHeight = 88;
         menuY = 150;
         scrollTarget = 280;
-        NumberUtil.extraC = 132;
-        NumberUtil.extraD = 66;
+        NumberUtil.dialogY = 132;
+        NumberUtil.dialogHeight = 66;
         menuLayouts = new int[7][];
         menuLayouts[0] = new int[] { 0, 63 };
         menuLayouts[1] = new int[] { 426, 63 };
@@ -943,11 +943,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ImageCache.releaseImage(i);
                     }
                     Dialog.getInstance().open(1, levelSel, 0, 0, 
-                        132, NumberUtil.screenWidth, 66);
+                        NumberUtil.dialogY, NumberUtil.screenWidth, NumberUtil.dialogHeight);
                 } else {
                     levelSel = 0;
                     Dialog.getInstance().open(1, 0, 0, 0, 
-                        132, NumberUtil.screenWidth, 66);
+                        NumberUtil.dialogY, NumberUtil.screenWidth, NumberUtil.dialogHeight);
                 }
                 stage = 0;
                 for (i = 0; i < 3; i++) {

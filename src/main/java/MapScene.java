@@ -820,7 +820,7 @@ public class MapScene {
         switch (this.scriptSteps[this.eventIndex][0]) {
             case 1:
                 this.overlayOpen = true;
-                Dialog.getInstance().open(5, this.scriptSteps[this.eventIndex][1], this.level, 0, NumberUtil.extraC + 80, NumberUtil.screenWidth, NumberUtil.extraD);
+                Dialog.getInstance().open(5, this.scriptSteps[this.eventIndex][1], this.level, 0, NumberUtil.dialogY + 80, NumberUtil.screenWidth, NumberUtil.dialogHeight);
                 this.nextState = PHASE_SCRIPT;
                 this.eventStep = this.scriptSteps[this.eventIndex][3];
                 return;
@@ -868,12 +868,12 @@ public class MapScene {
 
     private static void postCommand(int type, int event) {
         Dialog.getInstance().open(3, type, event, 0,
-                NumberUtil.extraC, NumberUtil.screenWidth, NumberUtil.extraD);
+                NumberUtil.dialogY, NumberUtil.screenWidth, NumberUtil.dialogHeight);
     }
 
     private static void postSignal(int event) {
         Dialog.getInstance().open(2, event, 0, 0,
-                NumberUtil.extraC, NumberUtil.screenWidth, NumberUtil.extraD);
+                NumberUtil.dialogY, NumberUtil.screenWidth, NumberUtil.dialogHeight);
     }
 
     public final void tick(int key) {
@@ -1449,7 +1449,7 @@ public class MapScene {
                 byte boss = this.gameOverTable[this.gate][this.side];
                 byte prize = this.gameOverTable[this.gate][2];
                 Dialog.getInstance().open(4, boss, prize, 0,
-                        NumberUtil.extraC, NumberUtil.screenWidth, NumberUtil.extraD);
+                        NumberUtil.dialogY, NumberUtil.screenWidth, NumberUtil.dialogHeight);
                 return;
             }
             case 7:

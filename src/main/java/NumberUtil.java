@@ -3,8 +3,8 @@ import java.util.Random;
 public final class NumberUtil {
 	public static int screenWidth;
 	public static int screenHeight;
-	public static int extraC = 0;
-	public static int extraD = 0;
+	public static int dialogY = 0;
+	public static int dialogHeight = 0;
 
 	private static Random random = new Random();
 
@@ -38,8 +38,8 @@ public final class NumberUtil {
         String str = String.valueOf(value);
         int len = str.length();
 
-        if (len > 5) {
-        	len = 5;
+        if (len > expectedLen) {
+        	len = expectedLen;
         }
 
         for (int i = 0; i < len; i++) {
