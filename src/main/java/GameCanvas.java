@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int frame;
     // 背景相关变量
-    private int levelIndex;
+    private int menuCave;
     private Image background;
     private int scrollY;
     private int scrollTarget; // 菜单条停靠的纵坐标
@@ -30,11 +30,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 过渡效果结束后进入的状态
     private int nextState;
     // 对话框
-    private MessageBox dialog;
+    private MessageBox textBox;
     // 音效和震动
     private boolean vibrateOn;
     // 存档数据
-    public int gate, level, coins, bonus, rank, unlock, extra;
+    public int gate, level, bestScore, bestLevel, score, gaugeA, gaugeB;
     private int[] anim = new int[4];
     private int[][] menuLayouts;
     private int[][] optionLayouts;
@@ -43,10 +43,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 中断前的状态
     private int prevState;
     // 关卡选择
-    private int[][] levelPos;
-    private int[][] levelSrc;
+    private int[][] cavePos;
+    private int[][] caveSrc;
     private int[][] uiRects;
-    private int menuY, stage, levelSel;
+    private int menuY, stage, caveIndex;
     private boolean suspended;
     // 游戏主类
     private MapScene game;
@@ -60,11 +60,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics graphics;
     private long lastTime = 0L;
     private Font font;
-    private UrlLauncher loader;
-    private int[] digitsA = new int[5];
-    private int countA;
-    private int[] digitsB = new int[5];
-    private int countB;
+    private UrlLauncher urlLauncher;
+    private int[] bestScoreDigits = new int[5];
+    private int bestScoreDigitCount;
+    private int[] bestLevelDigits = new int[5];
+    private int bestLevelDigitCount;
     private String[] helpLines;
     private int waitCounter;
     private String pressKeyText = "按5键继续";
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(MainPro midlet) {
         started = false;
         this.midlet = midlet;
-        loader = new UrlLauncher(this.midlet);
+        urlLauncher = new UrlLauncher(this.midlet);
         suspended = false;
         vibrateOn = true;
         this.setFullScreenMode(true);
@@ -99,15 +99,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         optionLayouts[2] = new int[] { 125, 0, 62, 16 };
         optionLayouts[3] = new int[] { 187, 0, 62, 16 };
         menuLabels = new String[] { "帮助信息", "关于信息", "无存档" };
-        levelPos = new int[][] { { 16, 233 }, { 44, 53 }, { 109, 48 }, { 190, 61 }, { 84, 111 }, { 187, 237 }, { 94, 197 } };
-        levelSrc = new int[7][];
-        levelSrc[0] = new int[] { 66, 0, 21, 42 };
-        levelSrc[1] = new int[] { 33, 0, 33, 29 };
-        levelSrc[2] = new int[] { 0, 0, 33, 33 };
-        levelSrc[3] = new int[] { 27, 33, 31, 33 };
-        levelSrc[4] = new int[] { 58, 42, 31, 24 };
-        levelSrc[5] = new int[] { 0, 33, 27, 33 };
-        levelSrc[6] = new int[] { 89, 0, 37, 54 };
+        cavePos = new int[][] { { 16, 233 }, { 44, 53 }, { 109, 48 }, { 190, 61 }, { 84, 111 }, { 187, 237 }, { 94, 197 } };
+        caveSrc = new int[7][];
+        caveSrc[0] = new int[] { 66, 0, 21, 42 };
+        caveSrc[1] = new int[] { 33, 0, 33, 29 };
+        caveSrc[2] = new int[] { 0, 0, 33, 33 };
+        caveSrc[3] = new int[] { 27, 33, 31, 33 };
+        caveSrc[4] = new int[] { 58, 42, 31, 24 };
+        caveSrc[5] = new int[] { 0, 33, 27, 33 };
+        caveSrc[6] = new int[] { 89, 0, 37, 54 };
         uiRects = new int[8][];
         uiRects[0] = new int[] { 0, 0, 63, 16 };
         uiRects[1] = new int[] { 63, 0, 63, 16 };
@@ -207,19 +207,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 初始化游戏
     public final boolean initGame() {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         helpLines = ResourceStore.getInstance().readLines("/dia/help.kmz");
         SoundPlayer.createInstance();
-        dialog = new MessageBox();
-        font.getHeight();
-        font.stringWidth("测");
+        textBox = new MessageBox();
         loadGateData();
         ImageCache.loadImage(80, 59);
         ImageCache.loadImage(88, 58);
         for (int i = 2; i < 7; i++) {
             ImageCache.loadImage(80 + i, 2 + i);
         }
-        int width = 84;
         new Splash();
         System.out.println("len=" + helpLines.length);
         originX = (NumberUtil.screenWidth - 144) / 2;
@@ -290,15 +287,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selection = 0;
                                 break;
                             case 1:
-                                new Thread(loader).start();
+                                new Thread(urlLauncher).start();
                                 break;
                             case 2:
                                 screenState = 6;
                                 title = menuLabels[0];
-                                dialog.reset();
-                                dialog.setArea(4, 40, NumberUtil.screenWidth - 8, NumberUtil.screenHeight - 50, 50);
-                                dialog.setText(helpLines[0] + "&" + helpLines[1]);
-                                dialog.show();
+                                textBox.reset();
+                                textBox.setArea(4, 40, NumberUtil.screenWidth - 8, NumberUtil.screenHeight - 50, 50);
+                                textBox.setText(helpLines[0] + "&" + helpLines[1]);
+                                textBox.show();
                                 break;
                             case 3:
                                 screenState = 7;
@@ -308,16 +305,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 4:
                                 screenState = 15;
-                                countA = NumberUtil.splitDigitsCapped(coins, digitsA, 5);
-                                countB = NumberUtil.splitDigitsCapped(bonus, digitsB, 5);
+                                bestScoreDigitCount = NumberUtil.splitDigitsCapped(bestScore, bestScoreDigits, 5);
+                                bestLevelDigitCount = NumberUtil.splitDigitsCapped(bestLevel, bestLevelDigits, 5);
                                 break;
                             case 5:
                                 screenState = 6;
                                 title = menuLabels[1];
-                                dialog.reset();
-                                dialog.setArea(4, 40, NumberUtil.screenWidth - 8, NumberUtil.screenHeight - 50, 50);
-                                dialog.setText(helpLines[2]);
-                                dialog.show();
+                                textBox.reset();
+                                textBox.setArea(4, 40, NumberUtil.screenWidth - 8, NumberUtil.screenHeight - 50, 50);
+                                textBox.setText(helpLines[2]);
+                                textBox.show();
                                 break;
                             case 6:
                                 screenState = 9;
@@ -384,16 +381,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (screenState == 6) {
                         switch (keyPressed) {
                         case 1:
-                            dialog.scrollUp();
+                            textBox.scrollUp();
                             break;
                         case 3:
-                            dialog.scrollDown();
+                            textBox.scrollDown();
                             break;
                         case 5:
                         case 6:
                         case 7:
                             screenState = 0;
-                            dialog.hide();
+                            textBox.hide();
                             break;
                         }
                     } else if (screenState == 15) {
@@ -500,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     SoundPlayer.setEffectsMuted(!SoundPlayer.effectsMuted);
                                 } else if (selection == 2) {
                                     vibrateOn = !vibrateOn;
-                                    vibrate2();
+                                    vibrate();
                                 } else {
                                     screenState = 12;
                                     delayCounter = 0;
@@ -556,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gate == 6) {
                             setState(6, true, 0, 0);
                         } else {
-                            levelSel = gate + 1;
+                            caveIndex = gate + 1;
                             setState(9, true, 4, 1);
                         }
                         break;
@@ -575,10 +572,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stage == 1) {
                         if (keyPressed == 7) {
                             Dialog.getInstance().close();
-                            setState(9, true, 3, levelSel == 0 ? 0 : 2);
+                            setState(9, true, 3, caveIndex == 0 ? 0 : 2);
                         } else if (Dialog.finished) {
                             Dialog.getInstance().close();
-                            setState(9, true, 3, levelSel == 0 ? 0 : 2);
+                            setState(9, true, 3, caveIndex == 0 ? 0 : 2);
                         } else {
                             Dialog.getInstance().update(keyPressed);
                         }
@@ -614,10 +611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2:
                                 subState = 2;
                                 title = menuLabels[0];
-                                dialog.reset();
-                                dialog.setArea(4, 40, NumberUtil.screenWidth - 8, NumberUtil.screenHeight - 50, 50);
-                                dialog.setText(helpLines[3] + "&" + helpLines[1]);
-                                dialog.show();
+                                textBox.reset();
+                                textBox.setArea(4, 40, NumberUtil.screenWidth - 8, NumberUtil.screenHeight - 50, 50);
+                                textBox.setText(helpLines[3] + "&" + helpLines[1]);
+                                textBox.show();
                                 break;
                             case 3:
                                 subState = 3;
@@ -632,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 7:
-                            resetState();
+                            resumeGame();
                             break;
                         default:
                             break;
@@ -640,16 +637,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (subState == 2) {
                         switch (keyPressed) {
                         case 1:
-                            dialog.scrollUp();
+                            textBox.scrollUp();
                             break;
                         case 3:
-                            dialog.scrollDown();
+                            textBox.scrollDown();
                             break;
                         case 5:
                         case 6:
                         case 7:
                             subState = 0;
-                            dialog.hide();
+                            textBox.hide();
                             break;
                         default:
                             break;
@@ -680,17 +677,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                                 vibrateOn = !vibrateOn;
-                                vibrate2();
+                                vibrate();
                                 break;
                             case 3:
-                                resetState();
+                                resumeGame();
                                 break;
                             default:
                                 break;
                             }
                             break;
                         case 7:
-                            resetState();
+                            resumeGame();
                             break;
                         default:
                             break;
@@ -711,14 +708,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 endGame();
                                 break;
                             case 2:
-                                resetState();
+                                resumeGame();
                                 break;
                             default:
                                 break;
                             }
                             break;
                         case 7:
-                            resetState();
+                            resumeGame();
                             break;
                         default:
                             break;
@@ -729,16 +726,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     if (keyPressed == 5 || keyPressed == 7 || 
                         keyPressed == 6) {
-                        dialog.hide();
+                        textBox.hide();
                         setState(9, true, 2, 0);
-                    } else if (dialog.isTyping()) {
-                        dialog.finishTyping();
-                    } else if (dialog.hasNext()) {
-                        dialog.nextPage();
+                    } else if (textBox.isTyping()) {
+                        textBox.finishTyping();
+                    } else if (textBox.hasNext()) {
+                        textBox.nextPage();
                     } else if (waitCounter < 130) {
                         waitCounter++;
                     } else {
-                        dialog.hide();
+                        textBox.hide();
                         setState(9, true, 2, 0);
                     }
                     break;
@@ -759,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     WipeEffect.getInstance().step();
                     if (WipeEffect.getInstance().isFinished()) {
                         WipeEffect.getInstance().clear();
-                        GameCanvas.state = (byte) nextState;
+                        GameCanvas.state = nextState;
                     }
                     break;
                 }
@@ -803,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	this.setState(9, true, 2, 0);
     }
 
-    private static void resetState() {
+    private static void resumeGame() {
         ImageCache.releaseImage(0);
         ImageCache.releaseImage(1);
         GameCanvas.state = 3;
@@ -815,18 +812,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString(title, 
             (NumberUtil.screenWidth - font.stringWidth(title)) / 2, 5, 0);
         graphics.setColor(255, 255, 255);
-        dialog.paint(graphics);
-        if (dialog.hasNext() && dialog.hasPrev()) {
+        textBox.paint(graphics);
+        if (textBox.hasNext() && textBox.hasPrev()) {
             ImageCache.drawImageRegion(graphics, 88, 0, 0, 7, 7, 0, 
                 (NumberUtil.screenWidth - 20) / 2, NumberUtil.screenHeight - 4, 36);
             ImageCache.drawImageRegion(graphics, 88, 0, 7, 7, 7, 0, 
                 (NumberUtil.screenWidth - 20) / 2 + 20, NumberUtil.screenHeight - 4, 40);
         } else {
-            if (dialog.hasPrev()) {
+            if (textBox.hasPrev()) {
                 ImageCache.drawImageRegion(graphics, 88, 0, 0, 7, 7, 0, 
                     (NumberUtil.screenWidth - 7) / 2, NumberUtil.screenHeight - 4, 36);
             }
-            if (dialog.hasNext()) {
+            if (textBox.hasNext()) {
                 ImageCache.drawImageRegion(graphics, 88, 0, 7, 7, 7, 0, 
                     (NumberUtil.screenWidth - 7) / 2, NumberUtil.screenHeight - 4, 36);
             }
@@ -844,12 +841,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             NumberUtil.screenWidth, 2, 0, 0, 102, 0);
     }
 
-    private void drawMenuItems(int param1, int param2) {
+    private void drawMenuItems(int leftArrowFrame, int rightArrowFrame) {
         ImageCache.drawImageAnchored(graphics, 1, NumberUtil.screenWidth / 2, 
             barY, Graphics.TOP | Graphics.HCENTER);
-        ImageCache.drawImageRegion(graphics, 82, 0, 0 + param1 * 22, 19, 22, 0, 
+        ImageCache.drawImageRegion(graphics, 82, 0, 0 + leftArrowFrame * 22, 19, 22, 0, 
             NumberUtil.screenWidth / 2 - 100, barY, Graphics.TOP | Graphics.LEFT);
-        ImageCache.drawImageRegion(graphics, 82, 19, 0 + param2 * 22, 19, 22, 0, 
+        ImageCache.drawImageRegion(graphics, 82, 19, 0 + rightArrowFrame * 22, 19, 22, 0, 
             NumberUtil.screenWidth / 2 + 100, barY, Graphics.TOP | Graphics.RIGHT);
         graphics.setClip(NumberUtil.screenWidth / 2 - 50, barY, 100, 24);
         ImageCache.drawImageRegion(graphics, 2, menuLayouts[menuIndex][0], 0, 
@@ -858,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, NumberUtil.screenWidth, NumberUtil.screenHeight);
     }
 
-    public final void vibrate2() {
+    public final void vibrate() {
         System.out.println("iVb=" + vibrateOn);
         if (vibrateOn) {
             Display disp = Display.getDisplay(midlet);
@@ -867,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setState(int newState, boolean isMainTransition, 
-                         int param3, int param4) {
+                         int arg, int nextArg) {
         int i;
         try {
             switch (newState) {
@@ -882,16 +879,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ImageCache.releaseImage(i);
                 }
                 background = null;
-                levelIndex = NumberUtil.randomInt(7);
+                menuCave = NumberUtil.randomInt(7);
                 background = Image.createImage(NumberUtil.screenWidth, bgHeight);
                 Graphics bgGraphics = background.getGraphics();
-                ImageCache.loadImage(70, 10 + levelIndex);
+                ImageCache.loadImage(70, 10 + menuCave);
                 ImageCache.drawImageAnchored(bgGraphics, 70, 0, -16, 0);
                 ImageCache.releaseImage(70);
-                ImageCache.loadImage(71, 20 + levelIndex);
+                ImageCache.loadImage(71, 20 + menuCave);
                 ImageCache.loadImage(72, 30);
-                ImageCache.loadImageFromPath(73, "/cave" + String.valueOf(levelIndex) + ".png");
-                scrollY = levelIndex;
+                ImageCache.loadImageFromPath(73, "/cave" + String.valueOf(menuCave) + ".png");
+                scrollY = menuCave;
                 for (i = 1; i < 3; i++) {
                     ImageCache.loadImage(i, i + 30);
                 }
@@ -915,14 +912,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ImageCache.releaseImage(i + 70);
                 }
                 background = null;
-                if (param3 == 1) {
+                if (arg == 1) {
                     loadGateData();
                 }
-                if (param3  == 3) {
+                if (arg  == 3) {
                     ImageCache.loadImage(7, 67);
                 }
                 game = null;
-                game = new MapScene(this, param3);
+                game = new MapScene(this, arg);
                 game.update();
                 break;
             case 4:
@@ -938,14 +935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (i = 0; i < 7; i++) {
                     ImageCache.loadImageFromPath(i + 100, "/cave" + String.valueOf(i) + ".png");
                 }
-                if (param3 != 0) {
+                if (arg != 0) {
                     for (i = 0; i < 4; i++) {
                         ImageCache.releaseImage(i);
                     }
-                    Dialog.getInstance().open(1, levelSel, 0, 0, 
+                    Dialog.getInstance().open(1, caveIndex, 0, 0, 
                         NumberUtil.dialogY, NumberUtil.screenWidth, NumberUtil.dialogHeight);
                 } else {
-                    levelSel = 0;
+                    caveIndex = 0;
                     Dialog.getInstance().open(1, 0, 0, 0, 
                         NumberUtil.dialogY, NumberUtil.screenWidth, NumberUtil.dialogHeight);
                 }
@@ -967,19 +964,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ImageCache.releaseImage(i);
                 }
                 ImageCache.loadImage(0, 60);
-                dialog.reset();
-                dialog.setArea(4, 160, NumberUtil.screenWidth - 8, 
+                textBox.reset();
+                textBox.setArea(4, 160, NumberUtil.screenWidth - 8, 
                     NumberUtil.screenHeight - 180, 20);
-                dialog.setText(helpLines[4]);
-                dialog.show();
-                dialog.setMode(3, 1);
+                textBox.setText(helpLines[4]);
+                textBox.show();
+                textBox.setMode(3, 1);
                 break;
             case 8:
-                prevState = param3;
+                prevState = arg;
                 break;
             case 9:
-                nextState = param3;
-                setState(nextState, false, param4, 0);
+                nextState = arg;
+                setState(nextState, false, nextArg, 0);
                 break;
             }
         } catch (Exception e) {
@@ -1006,8 +1003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawState(int param1) {
-        switch (param1) {
+    private void drawState(int shownState) {
+        switch (shownState) {
         case 1:
             ImageCache.fillClipColor(graphics);
             ImageCache.drawImageAnchored(graphics, 0, 0, 0, 0);
@@ -1048,16 +1045,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ImageCache.drawImageRegion(graphics, 2, 360, 0, 61, 15, 0, 
                     NumberUtil.screenWidth / 2, originY + 89, 
                     Graphics.TOP | Graphics.HCENTER);
-                for (int j = 0; j < countA; j++) {
-                    ImageCache.drawImageRegion(graphics, 80, digitsA[j] << 3, 
+                for (int j = 0; j < bestScoreDigitCount; j++) {
+                    ImageCache.drawImageRegion(graphics, 80, bestScoreDigits[j] << 3, 
                         0, 8, 12, 0, 
-                        (NumberUtil.screenWidth - 10 * countA) / 2 + j * 10, 
+                        (NumberUtil.screenWidth - 10 * bestScoreDigitCount) / 2 + j * 10, 
                         originY + 63, 0);
                 }
-                for (int j = 0; j < countB; j++) {
-                    ImageCache.drawImageRegion(graphics, 80, digitsB[j] << 3, 
+                for (int j = 0; j < bestLevelDigitCount; j++) {
+                    ImageCache.drawImageRegion(graphics, 80, bestLevelDigits[j] << 3, 
                         0, 8, 12, 0, 
-                        (NumberUtil.screenWidth - 10 * countB) / 2 + j * 10, 
+                        (NumberUtil.screenWidth - 10 * bestLevelDigitCount) / 2 + j * 10, 
                         originY + 114, 0);
                 }
                 break;
@@ -1124,29 +1121,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 4:
             ImageCache.drawImageAnchored(graphics, 0, 0, 0, 0);
-            for (int j = 0; j <= levelSel; j++) {
+            for (int j = 0; j <= caveIndex; j++) {
                 ImageCache.drawImageRegion(graphics, 2, 
-                    levelSrc[j][0], levelSrc[j][1], 
-                    levelSrc[j][2], levelSrc[j][3], 0, 
-                    levelPos[j][0], levelPos[j][1], 0);
+                    caveSrc[j][0], caveSrc[j][1], 
+                    caveSrc[j][2], caveSrc[j][3], 0, 
+                    cavePos[j][0], cavePos[j][1], 0);
             }
             for (int j = 0; j < 7; j++) {
                 ImageCache.drawImageAnchored(graphics, j + 100, 
-                    levelPos[j][0] + levelSrc[j][2] / 2, 
-                    levelPos[j][1] - 5, 
+                    cavePos[j][0] + caveSrc[j][2] / 2, 
+                    cavePos[j][1] - 5, 
                     Graphics.BOTTOM | Graphics.HCENTER);
             }
             switch (stage) {
             case 0:
                 ImageCache.drawImageAnchored(graphics, 1, 
-                    levelPos[levelSel][0] + levelSrc[levelSel][2] / 2, 
-                    levelPos[levelSel][1] - 15 - 2 * frame / 3, 
+                    cavePos[caveIndex][0] + caveSrc[caveIndex][2] / 2, 
+                    cavePos[caveIndex][1] - 15 - 2 * frame / 3, 
                     Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 1:
                 ImageCache.drawImageAnchored(graphics, 1, 
-                    levelPos[levelSel][0] + levelSrc[levelSel][2] / 2, 
-                    levelPos[levelSel][1] - 15 - 2 * frame / 3, 
+                    cavePos[caveIndex][0] + caveSrc[caveIndex][2] / 2, 
+                    cavePos[caveIndex][1] - 15 - 2 * frame / 3, 
                     Graphics.BOTTOM | Graphics.HCENTER);
                 ImageCache.drawImageAnchored(graphics, 3, 
                     NumberUtil.screenWidth, NumberUtil.screenHeight, 
@@ -1233,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, NumberUtil.screenWidth, NumberUtil.screenHeight);
             ImageCache.drawImageAnchored(graphics, 0, 0, 50, 0);
-            dialog.paint(graphics);
+            textBox.paint(graphics);
             break;
         case 8:
             ImageCache.fillClipColor(graphics);
@@ -1288,11 +1285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 存档相关方法
     private boolean loadGateData() {
-        extra = 0;
-        unlock = 0;
-        rank = 0;
-        bonus = 0;
-        coins = 0;
+        gaugeB = 0;
+        gaugeA = 0;
+        score = 0;
+        bestLevel = 0;
+        bestScore = 0;
         level = 0;
         gate = 0;
         byte[] data = ResourceStore.loadRecord("kmzpsd");
@@ -1303,20 +1300,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         gate = data[0]&0xff;
         level = data[1]&0xff;
         System.out.println(" iGate="+gate+" iLevel="+level);
-        coins = data[2]&0xff;
-        coins += (data[3] &0xff) << 8;
+        bestScore = data[2]&0xff;
+        bestScore += (data[3] &0xff) << 8;
         
-        bonus = data[4]&0xff;
-        bonus += (data[5]&0xff) << 8;
+        bestLevel = data[4]&0xff;
+        bestLevel += (data[5]&0xff) << 8;
 
-        rank = data[6]&0xff;
-        rank += (data[7]&0xff) << 8;
+        score = data[6]&0xff;
+        score += (data[7]&0xff) << 8;
         
-        unlock = data[8]&0xff;
-        unlock += (data[9]&0xff) << 8;
+        gaugeA = data[8]&0xff;
+        gaugeA += (data[9]&0xff) << 8;
         
-        extra = data[10]&0xff;
-        extra += (data[11]&0xff) << 8;
+        gaugeB = data[10]&0xff;
+        gaugeB += (data[11]&0xff) << 8;
         
         if(gate == 0 && level ==0) {
         	return false;
@@ -1326,21 +1323,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 }
 
     public final boolean saveData() {
-        byte[] data;
-        data = new byte[20];
+        byte[] data = new byte[20];
         System.out.println(" save         iGAte="+gate+" iLevel="+level);
         data[0] = (byte)gate;
         data[1] = (byte)level;
-        data[2] = (byte)coins;
-        data[3] = (byte)(coins >> 8);
-        data[4] = (byte)bonus;
-        data[5] = (byte)(bonus >> 8);
-        data[6] = (byte)rank;
-        data[7] = (byte)(rank >> 8);
-        data[8] = (byte)unlock;
-        data[9] = (byte)(unlock >> 8);
-        data[10] = (byte)extra;
-        data[11] = (byte)(extra >> 8);
+        data[2] = (byte)bestScore;
+        data[3] = (byte)(bestScore >> 8);
+        data[4] = (byte)bestLevel;
+        data[5] = (byte)(bestLevel >> 8);
+        data[6] = (byte)score;
+        data[7] = (byte)(score >> 8);
+        data[8] = (byte)gaugeA;
+        data[9] = (byte)(gaugeA >> 8);
+        data[10] = (byte)gaugeB;
+        data[11] = (byte)(gaugeB >> 8);
         return ResourceStore.saveRecord("kmzpsd", data);
     }
 
@@ -1350,10 +1346,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             data = new byte[20];
         }
         System.out.println(" max  iGAte="+gate+" iLevel="+level);
-        data[2] = (byte)coins;
-        data[3] = (byte)(coins >> 8);
-        data[4] = (byte)bonus;
-        data[5] = (byte)(bonus >> 8);
+        data[2] = (byte)bestScore;
+        data[3] = (byte)(bestScore >> 8);
+        data[4] = (byte)bestLevel;
+        data[5] = (byte)(bestLevel >> 8);
         ResourceStore.saveRecord("kmzpsd", data);
     }
 }

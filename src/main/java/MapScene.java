@@ -245,9 +245,9 @@ public class MapScene {
             case 0:
                 this.score = 0;
                 this.shownScore = 0;
-                this.saveData.rank = 0;
-                this.saveData.unlock = 40;
-                this.saveData.extra = 40;
+                this.saveData.score = 0;
+                this.saveData.gaugeA = 40;
+                this.saveData.gaugeB = 40;
                 this.gate = 0;
                 this.saveData.gate = 0;
                 this.level = 1;
@@ -257,19 +257,19 @@ public class MapScene {
             case 1:
                 this.gate      = this.saveData.gate;
                 this.level      = this.saveData.level;
-                this.score = this.shownScore = this.saveData.rank;
+                this.score = this.shownScore = this.saveData.score;
                 if (this.gate == 0 && this.level == 0) {
-                    this.saveData.extra = 40;
-                    this.saveData.unlock = 40;
+                    this.saveData.gaugeB = 40;
+                    this.saveData.gaugeA = 40;
                     this.level = 1;
                     this.saveData.level = 1;
-                    this.saveData.rank = 0;
+                    this.saveData.score = 0;
                     this.shownScore = 0;
                     this.score = 0;
                     break;
                 }
-                this.gauges[0] = this.saveData.unlock;
-                this.gauges[1] = this.saveData.extra;
+                this.gauges[0] = this.saveData.gaugeA;
+                this.gauges[1] = this.saveData.gaugeB;
                 if (this.gate == 5) {
                     this.side = 1;
                 }
@@ -283,18 +283,18 @@ public class MapScene {
                 this.gate     = this.saveData.gate;
                 this.level     = 1;
                 this.saveData.level = 1;
-                this.score = this.shownScore = this.saveData.rank;
-                this.gauges[0]  = this.saveData.unlock;
-                this.gauges[1]  = this.saveData.extra;
+                this.score = this.shownScore = this.saveData.score;
+                this.gauges[0]  = this.saveData.gaugeA;
+                this.gauges[1]  = this.saveData.gaugeB;
                 if (this.gate == 4) {
-                    this.saveData.extra = 0;
+                    this.saveData.gaugeB = 0;
                     this.gauges[1] = 0;
                 }
                 if (this.gate == 4) {
                     this.side = 0;
                 }
                 if (this.gate == 5) {
-                    this.saveData.unlock = 0;
+                    this.saveData.gaugeA = 0;
                     this.gauges[0] = 0;
                 }
                 if (this.gate == 5) {
@@ -342,9 +342,9 @@ public class MapScene {
         if (!this.autoSkipping) {
             this.gate = this.saveData.gate;
             this.level = this.saveData.level;
-            this.score = this.shownScore = this.saveData.rank;
-            this.gauges[0] = this.saveData.unlock;
-            this.gauges[1] = this.saveData.extra;
+            this.score = this.shownScore = this.saveData.score;
+            this.gauges[0] = this.saveData.gaugeA;
+            this.gauges[1] = this.saveData.gaugeB;
             loadMap();
             resetPlayer();
             refillGauges();
@@ -500,18 +500,18 @@ public class MapScene {
             return;
         }
         this.saveData.level = this.level;
-        this.saveData.rank = this.score;
+        this.saveData.score = this.score;
 
-        if (this.score > this.saveData.coins) {
-            this.saveData.coins = this.score;
+        if (this.score > this.saveData.bestScore) {
+            this.saveData.bestScore = this.score;
         }
 
-        if (this.levelScore > this.saveData.bonus) {
-            this.saveData.bonus = this.levelScore;
+        if (this.levelScore > this.saveData.bestLevel) {
+            this.saveData.bestLevel = this.levelScore;
         }
 
-        this.saveData.unlock = this.gauges[0];
-        this.saveData.extra = this.gauges[1];
+        this.saveData.gaugeA = this.gauges[0];
+        this.saveData.gaugeB = this.gauges[1];
 
         this.saveData.saveData();
     }
@@ -989,7 +989,7 @@ public class MapScene {
         if (this.phase == PHASE_APPEAR) {
             if (animateCells()) {
                 SoundPlayer.instance.play(4, false, true);
-                this.saveData.vibrate2();
+                this.saveData.vibrate();
                 if (this.autoSkipping) {
                     this.phase = PHASE_SCRIPT;
                     this.eventStep = 0;
@@ -1084,13 +1084,13 @@ public class MapScene {
                 sub = 1;
             }
             if (sub != 0) {
-                if (this.score > this.saveData.coins
-                        || this.levelScore > this.saveData.bonus) {
-                    if (this.score > this.saveData.coins) {
-                        this.saveData.coins = this.score;
+                if (this.score > this.saveData.bestScore
+                        || this.levelScore > this.saveData.bestLevel) {
+                    if (this.score > this.saveData.bestScore) {
+                        this.saveData.bestScore = this.score;
                     }
-                    if (this.levelScore > this.saveData.bonus) {
-                        this.saveData.bonus = this.levelScore;
+                    if (this.levelScore > this.saveData.bestLevel) {
+                        this.saveData.bestLevel = this.levelScore;
                     }
                     this.saveData.saveMaxData();
                 }
@@ -1708,7 +1708,7 @@ public class MapScene {
                 default:
                     break;
             }
-            this.saveData.vibrate2();
+            this.saveData.vibrate();
         }
     }
 

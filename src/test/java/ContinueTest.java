@@ -27,7 +27,7 @@ public class ContinueTest
 
         Phone.openMenuItem(4);
         Phone.waitFor("high scores", () -> Phone.getInt(Phone.canvas(), "screenState") == 15);
-        assertEquals(2, ((int[]) Phone.get(Phone.canvas(), "digitsB"))[0]);
+        assertEquals(2, ((int[]) Phone.get(Phone.canvas(), "bestLevelDigits"))[0]);
         Phone.type("5");
         Phone.waitForMenu();
 

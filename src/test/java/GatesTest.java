@@ -25,7 +25,7 @@ public class GatesTest
         for (int gate = 1; gate < 7; gate++)
         {
             Phone.waitFor("cave map", () -> Phone.state() == 4);
-            assertEquals(gate, Phone.getInt(Phone.canvas(), "levelSel"));
+            assertEquals(gate, Phone.getInt(Phone.canvas(), "caveIndex"));
             Phone.playOn();
             assertEquals(gate, Phone.getInt(Phone.game(), "gate"));
             assertEquals(1, Phone.getInt(Phone.game(), "level"));
@@ -33,7 +33,7 @@ public class GatesTest
             Phone.type("*#97#");
         }
         Phone.waitFor("ending", () -> Phone.state() == 6);
-        Object box = Phone.get(Phone.canvas(), "dialog");
+        Object box = Phone.get(Phone.canvas(), "textBox");
         assertEquals(((String[]) Phone.get(Phone.canvas(), "helpLines"))[4], Phone.get(box, "text"));
         assertTrue("ending text types out", (Boolean) box.getClass().getMethod("isTyping").invoke(box));
         Phone.waitFor("typed out", () -> !(Boolean) box.getClass().getMethod("isTyping").invoke(box));

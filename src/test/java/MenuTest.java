@@ -96,10 +96,10 @@ public class MenuTest
     {
         Phone.openMenuItem(4);
         Phone.waitFor("high scores", () -> screen() == 15);
-        int[] score = (int[]) Phone.get(Phone.canvas(), "digitsA");
-        int[] level = (int[]) Phone.get(Phone.canvas(), "digitsB");
-        assertEquals("1234", digits(score, Phone.getInt(Phone.canvas(), "countA")));
-        assertEquals("17", digits(level, Phone.getInt(Phone.canvas(), "countB")));
+        int[] score = (int[]) Phone.get(Phone.canvas(), "bestScoreDigits");
+        int[] level = (int[]) Phone.get(Phone.canvas(), "bestLevelDigits");
+        assertEquals("1234", digits(score, Phone.getInt(Phone.canvas(), "bestScoreDigitCount")));
+        assertEquals("17", digits(level, Phone.getInt(Phone.canvas(), "bestLevelDigitCount")));
         Phone.type("5");
         Phone.waitForMenu();
     }
@@ -119,7 +119,7 @@ public class MenuTest
     {
         Phone.openMenuItem(2);
         Phone.waitFor("help", () -> screen() == 6);
-        Object box = Phone.get(Phone.canvas(), "dialog");
+        Object box = Phone.get(Phone.canvas(), "textBox");
         assertEquals("帮助信息", Phone.get(Phone.canvas(), "title"));
         assertTrue("help is longer than its box", (Boolean) box.getClass().getMethod("hasNext").invoke(box));
         assertFalse((Boolean) box.getClass().getMethod("hasPrev").invoke(box));
@@ -145,7 +145,7 @@ public class MenuTest
         Phone.openMenuItem(5);
         Phone.waitFor("about", () -> screen() == 6);
         assertEquals("关于信息", Phone.get(Phone.canvas(), "title"));
-        Object box = Phone.get(Phone.canvas(), "dialog");
+        Object box = Phone.get(Phone.canvas(), "textBox");
         assertTrue(((String) Phone.get(box, "text")).startsWith(((String[]) Phone.get(Phone.canvas(), "helpLines"))[2]));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu();

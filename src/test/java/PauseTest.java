@@ -41,7 +41,7 @@ public class PauseTest
         pause();
         Phone.type("885");
         assertEquals(2, sub());
-        Object box = Phone.get(Phone.canvas(), "dialog");
+        Object box = Phone.get(Phone.canvas(), "textBox");
         assertTrue(((String) Phone.get(box, "text")).startsWith(((String[]) Phone.get(Phone.canvas(), "helpLines"))[3]));
         Phone.type("5");
         assertEquals(0, sub());
