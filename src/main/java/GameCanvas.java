@@ -544,10 +544,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     game.tick(keyPressed);
                     switch (game.phase) {
-                    case 4:
+                    case MapScene.PHASE_GAME_OVER:
                         endGame();
                         break;
-                    case 6:
+                    case MapScene.PHASE_GATE_CLEAR:
                         game.dispose();
                         game = null;
                         if (gate == 6) {
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(9, true, 4, 1);
                         }
                         break;
-                    case 10:
+                    case MapScene.PHASE_EXIT:
                         endGame();
                         break;
                     default:
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 game = null;
                 game = new MapScene(this, arg);
-                game.update();
+                game.start();
                 break;
             case 4:
                 for (i = 0; i < 20; i++) {

@@ -10,25 +10,25 @@ public class MapScene {
     private static final int PHASE_ENTER   = 0;
     private static final int PHASE_APPEAR  = 1;
     private static final int PHASE_PLAY    = 2;
-    private static final int PHASE_RING    = 3;
-    private static final int PHASE_LEVEL_CLEAR = 4;
-    private static final int PHASE_EVENT   = 5;
-    private static final int PHASE_MOVE    = 6;
-    private static final int PHASE_FALL    = 8;
+    private static final int PHASE_LOST    = 3;
+    static final int PHASE_GAME_OVER = 4;
+    private static final int PHASE_NEXT_LEVEL   = 5;
+    static final int PHASE_GATE_CLEAR    = 6;
+    private static final int PHASE_RESULT    = 8;
     private static final int PHASE_SCRIPT  = 9;
-    private static final int PHASE_EXIT    = 10;
+    static final int PHASE_EXIT    = 10;
     public  int   phase;
 
     // playerState 下标: [0]状态 [1]动画行 [2]动画帧 [3]所在格子
     private static final int SV_CELL  = 3;
     private static final int SV_LEFT  = 4;
     private static final int SV_TOP   = 5;
-    private static final int SV_DELTA = 6;
+    private static final int SV_DEST_CELL = 6;
     private static final int SV_DEST_L= 7;
     private static final int SV_DEST_T= 8;
     private static final int SV_DIR   = 9;
 
-    private GameCanvas saveData;
+    private GameCanvas canvas;
 
     private int[] shakeX;
     private int[] shakeY;
@@ -42,26 +42,26 @@ public class MapScene {
     private int   stepX;
     private int   stepY;
     // 按键秘技序列的进度
-    private int   buttonState;
+    private int   codeProgress;
     private int[] scoreDigits;
     private int   level;
     private int[] playerState;
     private int[] gauges;
     private int   specialTimer;
-    private int   nextState;
+    private int   nextPhase;
     private int   levelDigit;
     private int   animFrame;
     private int[][] sideAFrames;
     private byte[][] jumpOffsets;
     private int[][] sideBFrames;
-    private int   cycle;
+    private int   idleCounter;
     private int   animCounter;
-    private boolean flashOn;
-    private int   spawnCount;
+    private boolean idling;
+    private int   resultPieces;
     private int   timer;
     // 道具: [0]x [1]y [2]宽 [3]高 [4]效果类型 [5][6]效果值 [7]存在时间 [8]1=不消失
-    private int[][] cellConfig;
-    private byte[][] randomNumberTable;
+    private int[][] itemConfig;
+    private byte[][] treasureItems;
     private int   checkFrame;
     private int   startCell;
     private int   hudY;
@@ -75,7 +75,7 @@ public class MapScene {
     private int   side;
     private int   stepCount;
     // 格子上的道具: [0]1=放置 2=拾取上升中 [1]道具编号 [2]计数 [3]剩余时间
-    private int[][] cellEvent;
+    private int[][] cellItems;
     private int   shownScore;
     private byte[] scriptStart;
     private byte[] keyIconOffsets;
@@ -88,14 +88,14 @@ public class MapScene {
     private int   eventAnimValue;
     private byte[][] gameOverTable;
     private byte[] rewardTable;
-    private byte[] timeoutDialogTable;
+    private byte[] exhaustedDialogTable;
     private boolean overlayOpen;
-    private byte[][] scriptTable;
-    private int   scriptCount;
-    // 自动寻路时下一条 scriptTable 记录
-    private int   scripted;
+    private byte[][] pathSteps;
+    private int   pathLength;
+    // 自动寻路时下一条 pathSteps 记录
+    private int   pathIndex;
     private boolean autoPlaying;
-    private boolean hintShown;
+    private boolean hasMoved;
     private int   timeLeft;
     private int   animDelay;
     private int   animPeriod;
@@ -104,14 +104,14 @@ public class MapScene {
     // 飘字特效: [0]使用中 [1]类型 [2]帧 [3]数值 [4]x [5]y
     private int[][] particles;
     private int   particleCount;
-    private int   levelScore;
-    private boolean autoSkipping;
+    private int   levelNumber;
+    private boolean tutorial;
     private int   bonusLevel;
     private int   gate;
     private int   score;
     private String[] strings;
 
-    public MapScene(GameCanvas ss, int mode) {
+    public MapScene(GameCanvas canvas, int mode) {
         this.sideAFrames = new int[][] {
             { 0, 96, 30, 32, 4 },
             { 0, 32, 30, 32, 4 },
@@ -143,7 +143,7 @@ public class MapScene {
             { 0, 224, 31, 32, 2 },
             { 64, 192, 29, 32, 2 }
         };
-        this.cellConfig = new int[][] {
+        this.itemConfig = new int[][] {
             { 0, 1, 23, 22, 0, 8, 5, 80, 0 },
             { 23, 0, 24, 23, 0, 5, 2, 200, 0 },
             { 47, 0, 23, 23, 0, 12, 8, 150, 0 },
@@ -160,7 +160,7 @@ public class MapScene {
             { 304, 0, 12, 13, 1, 10, 10, 999, 1 },
             { 315, 0, 20, 20, 1, 10, 10, 999, 1 }
         };
-        this.randomNumberTable = new byte[][] {
+        this.treasureItems = new byte[][] {
             { 0, 1, 2, 3, 4, 5, 10, 7, 10 },
             { 4, 5, 6, 7, 8, 9, 10, 2, 3, 6 }
         };
@@ -214,9 +214,9 @@ public class MapScene {
         };
         this.gameOverTable = new byte[][] { { 15, 17, 1 }, { 27, 29, 3 }, { 37, 39, 5 }, { 46, 48, 7 }, { 55, 55, 9 }, { 67, 67, 11 }, { 74, 76, 13 } };
         this.rewardTable = new byte[] { 6, 12, 11, 17 };
-        this.timeoutDialogTable = new byte[] { 5, 5, 5, 5, 9, 12, 5 };
+        this.exhaustedDialogTable = new byte[] { 5, 5, 5, 5, 9, 12, 5 };
         this.strings = new String[] { "危险!!危险!!妖精正在快速逼近", "亲，游戏已开始，不能自动寻路", "无自动寻路数据", "按5号键略过对话", "金币让您荣光焕发" };
-        this.saveData        = ss;
+        this.canvas        = canvas;
         this.animPeriod      = 20;
         this.particleCount   = 5;
         this.cellWidth       = CELL_W;
@@ -239,37 +239,37 @@ public class MapScene {
         }
         this.side = 0;
         this.gauges = new int[] { 40, 40, 0, 0 };
-        this.autoSkipping = false;
+        this.tutorial = false;
         switch (mode) {
             // 新游戏
             case 0:
                 this.score = 0;
                 this.shownScore = 0;
-                this.saveData.score = 0;
-                this.saveData.gaugeA = 40;
-                this.saveData.gaugeB = 40;
+                this.canvas.score = 0;
+                this.canvas.gaugeA = 40;
+                this.canvas.gaugeB = 40;
                 this.gate = 0;
-                this.saveData.gate = 0;
+                this.canvas.gate = 0;
                 this.level = 1;
-                this.saveData.level = 1;
+                this.canvas.level = 1;
                 break;
             // 继续游戏
             case 1:
-                this.gate      = this.saveData.gate;
-                this.level      = this.saveData.level;
-                this.score = this.shownScore = this.saveData.score;
+                this.gate      = this.canvas.gate;
+                this.level      = this.canvas.level;
+                this.score = this.shownScore = this.canvas.score;
                 if (this.gate == 0 && this.level == 0) {
-                    this.saveData.gaugeB = 40;
-                    this.saveData.gaugeA = 40;
+                    this.canvas.gaugeB = 40;
+                    this.canvas.gaugeA = 40;
                     this.level = 1;
-                    this.saveData.level = 1;
-                    this.saveData.score = 0;
+                    this.canvas.level = 1;
+                    this.canvas.score = 0;
                     this.shownScore = 0;
                     this.score = 0;
                     break;
                 }
-                this.gauges[0] = this.saveData.gaugeA;
-                this.gauges[1] = this.saveData.gaugeB;
+                this.gauges[0] = this.canvas.gaugeA;
+                this.gauges[1] = this.canvas.gaugeB;
                 if (this.gate == 5) {
                     this.side = 1;
                 }
@@ -279,22 +279,22 @@ public class MapScene {
                 break;
             // 过关
             case 2:
-                this.saveData.gate++;
-                this.gate     = this.saveData.gate;
+                this.canvas.gate++;
+                this.gate     = this.canvas.gate;
                 this.level     = 1;
-                this.saveData.level = 1;
-                this.score = this.shownScore = this.saveData.score;
-                this.gauges[0]  = this.saveData.gaugeA;
-                this.gauges[1]  = this.saveData.gaugeB;
+                this.canvas.level = 1;
+                this.score = this.shownScore = this.canvas.score;
+                this.gauges[0]  = this.canvas.gaugeA;
+                this.gauges[1]  = this.canvas.gaugeB;
                 if (this.gate == 4) {
-                    this.saveData.gaugeB = 0;
+                    this.canvas.gaugeB = 0;
                     this.gauges[1] = 0;
                 }
                 if (this.gate == 4) {
                     this.side = 0;
                 }
                 if (this.gate == 5) {
-                    this.saveData.gaugeA = 0;
+                    this.canvas.gaugeA = 0;
                     this.gauges[0] = 0;
                 }
                 if (this.gate == 5) {
@@ -302,7 +302,7 @@ public class MapScene {
                 }
                 break;
             case 3:
-                this.autoSkipping = true;
+                this.tutorial = true;
                 this.gate     = 0;
                 this.level     = 1;
                 this.keyPromptShown = false;
@@ -315,10 +315,10 @@ public class MapScene {
         loadImages();
     }
 
-    public final void update() {
+    public final void start() {
         loadMap();
         resetPlayer();
-        if (!this.autoSkipping) {
+        if (!this.tutorial) {
             if (this.gate != 0 || this.level != 1) {
                 saveProgress();
             }
@@ -328,23 +328,23 @@ public class MapScene {
 
     private void refillGauges() {
         for (int i = 0; i < 2; i++) {
-            defaultShake(i, 15);
+            changeGauge(i, 15);
         }
         if (this.gate == 4 && this.level == 1) {
-            defaultShake(0, 40);
+            changeGauge(0, 40);
         }
         if (this.gate == 5 && this.level == 1) {
-            defaultShake(1, 40);
+            changeGauge(1, 40);
         }
     }
 
     public final void restoreState() {
-        if (!this.autoSkipping) {
-            this.gate = this.saveData.gate;
-            this.level = this.saveData.level;
-            this.score = this.shownScore = this.saveData.score;
-            this.gauges[0] = this.saveData.gaugeA;
-            this.gauges[1] = this.saveData.gaugeB;
+        if (!this.tutorial) {
+            this.gate = this.canvas.gate;
+            this.level = this.canvas.level;
+            this.score = this.shownScore = this.canvas.score;
+            this.gauges[0] = this.canvas.gaugeA;
+            this.gauges[1] = this.canvas.gaugeB;
             loadMap();
             resetPlayer();
             refillGauges();
@@ -362,12 +362,11 @@ public class MapScene {
      */
     private void loadMap() {
         this.cellState = new int[this.cellCount][3];
-        this.particles = null;
         this.particles = new int[this.particleCount][6];
         this.phase = PHASE_ENTER;
-        this.levelScore = 14 * this.gate + this.level;
+        this.levelNumber = 14 * this.gate + this.level;
         byte[] data;
-        if (this.autoSkipping) {
+        if (this.tutorial) {
             data = ResourceStore.getInstance().readResource("/map/yd" + (14 * this.gate + this.level) + ".map");
         } else {
             data = ResourceStore.getInstance().readResource("/map/psd" + (14 * this.gate + this.level) + ".map");
@@ -379,7 +378,7 @@ public class MapScene {
         this.startCell = data[1] & 0xFF;
         dataIndex += 7;
         this.autoPlaying = false;
-        this.hintShown = false;
+        this.hasMoved = false;
         dataIndex++;
         int mapnum = data[8] & 0xFF;
         System.out.println("mapnum=" + mapnum);
@@ -394,30 +393,30 @@ public class MapScene {
             }
         }
 
-        this.cellEvent = new int[this.cellCount][4];
+        this.cellItems = new int[this.cellCount][4];
         int num = data[dataIndex++] & 0xFF;
         for (int i = 0; i < num; i++) {
             int index = data[dataIndex++] & 0xFF;
-            this.cellEvent[index][0] = 1;
-            this.cellEvent[index][1] = data[dataIndex++] & 0xFF;
-            if (this.cellConfig[this.cellEvent[index][1]][8] == 0) {
-                this.cellEvent[index][3] = this.cellConfig[this.cellEvent[index][1]][7] + NumberUtil.randomInt(30);
+            this.cellItems[index][0] = 1;
+            this.cellItems[index][1] = data[dataIndex++] & 0xFF;
+            if (this.itemConfig[this.cellItems[index][1]][8] == 0) {
+                this.cellItems[index][3] = this.itemConfig[this.cellItems[index][1]][7] + NumberUtil.randomInt(30);
             }
-            if (this.cellEvent[index][1] == 14) {
-                this.cellEvent[index][3] = 5 + NumberUtil.randomInt(5);
+            if (this.cellItems[index][1] == 14) {
+                this.cellItems[index][3] = 5 + NumberUtil.randomInt(5);
             }
         }
 
         // 自动寻路数据
-        this.scriptTable = null;
-        this.scriptCount = data[dataIndex++] & 0xFF;
-        this.scriptCount += (data[dataIndex++] & 0xFF) << 8;
-        if (this.scriptCount > 0) {
-            this.scriptTable = new byte[this.scriptCount][3];
-            for (int i = 0; i < this.scriptCount; i++) {
-                this.scriptTable[i][0] = data[dataIndex++];
-                this.scriptTable[i][1] = data[dataIndex++];
-                this.scriptTable[i][2] = data[dataIndex++];
+        this.pathSteps = null;
+        this.pathLength = data[dataIndex++] & 0xFF;
+        this.pathLength += (data[dataIndex++] & 0xFF) << 8;
+        if (this.pathLength > 0) {
+            this.pathSteps = new byte[this.pathLength][3];
+            for (int i = 0; i < this.pathLength; i++) {
+                this.pathSteps[i][0] = data[dataIndex++];
+                this.pathSteps[i][1] = data[dataIndex++];
+                this.pathSteps[i][2] = data[dataIndex++];
             }
         } else {
             System.out.println("未记录");
@@ -426,10 +425,10 @@ public class MapScene {
             this.levelDigit = (this.level - 1) % 10;
         }
         this.bonusLevel = this.score / 300;
-        this.flashOn = false;
+        this.idling = false;
     }
 
-    private void playEffect(int type, int item, int amount, int x, int y) {
+    private void addParticle(int type, int item, int amount, int x, int y) {
         int index = 0;
 
         for (int i = 0; i < this.particleCount; i++) {
@@ -466,15 +465,12 @@ public class MapScene {
     }
 
     private void resetPlayer() {
-        this.shakeX = null;
         this.shakeX = new int[this.cellCount];
-        this.shakeY = null;
         this.shakeY = new int[this.cellCount];
         this.shakeSteps = 0;
         this.shakeDelay = 0;
 
         int start = this.startCell;
-        this.playerState = null;
         this.playerState = new int[10];
         this.playerState[1] = 6;
         this.playerState[SV_CELL] = start;
@@ -496,24 +492,24 @@ public class MapScene {
     }
 
     private void saveProgress() {
-        if (this.autoSkipping) {
+        if (this.tutorial) {
             return;
         }
-        this.saveData.level = this.level;
-        this.saveData.score = this.score;
+        this.canvas.level = this.level;
+        this.canvas.score = this.score;
 
-        if (this.score > this.saveData.bestScore) {
-            this.saveData.bestScore = this.score;
+        if (this.score > this.canvas.bestScore) {
+            this.canvas.bestScore = this.score;
         }
 
-        if (this.levelScore > this.saveData.bestLevel) {
-            this.saveData.bestLevel = this.levelScore;
+        if (this.levelNumber > this.canvas.bestLevel) {
+            this.canvas.bestLevel = this.levelNumber;
         }
 
-        this.saveData.gaugeA = this.gauges[0];
-        this.saveData.gaugeB = this.gauges[1];
+        this.canvas.gaugeA = this.gauges[0];
+        this.canvas.gaugeB = this.gauges[1];
 
-        this.saveData.saveData();
+        this.canvas.saveData();
     }
 
     public final void dispose() {
@@ -532,7 +528,7 @@ public class MapScene {
             ImageCache.loadImage(i + 10, i + 40);
         }
         ImageCache.loadImage(24, 62);
-        if (!this.autoSkipping) {
+        if (!this.tutorial) {
             ImageCache.loadImageFromPath(25, "/cave" + this.gate + ".png");
         }
         ImageCache.loadImage(30, 10 + this.gate);
@@ -542,7 +538,7 @@ public class MapScene {
         ImageCache.drawImageAnchored(g, 30, 0, 0, 0);
         ImageCache.drawImageAnchored(g, 17, 0, 0, 0);
 
-        if (!this.autoSkipping) {
+        if (!this.tutorial) {
             if (this.level > 10) {
                 ImageCache.drawImageAnchored(g, 25, 128, 7 + (this.gate == 0 ? 2 : 0), 0);
                 ImageCache.drawImageRegion(g, 24, 162, 0, 18, 12, 0, 182, 8, 0);
@@ -565,13 +561,10 @@ public class MapScene {
                 drawCells(g);
                 break;
             case PHASE_PLAY:
-            case PHASE_RING:
-            case PHASE_LEVEL_CLEAR:
+            case PHASE_LOST:
+            case PHASE_GAME_OVER:
             case PHASE_SCRIPT:
-                drawCells(g);
-                drawPlayer(g);
-                break;
-            case PHASE_FALL:
+            case PHASE_RESULT:
                 drawCells(g);
                 drawPlayer(g);
                 break;
@@ -584,28 +577,28 @@ public class MapScene {
                 switch (this.particles[i][1]) {
                     case 0:
                         if (this.particles[i][3] >= 10) {
-                            ImageCache.drawImageRegion(g, 80, 80, 0, 8, 12, 0, this.particles[i][SV_LEFT] - 14, this.particles[i][5], 0);
-                            ImageCache.drawImageRegion(g, 80, this.particles[i][3] / 10 << 3, 0, 8, 12, 0, this.particles[i][SV_LEFT] - 5, this.particles[i][5], 0);
-                            ImageCache.drawImageRegion(g, 80, this.particles[i][3] % 10 << 3, 0, 8, 12, 0, this.particles[i][SV_LEFT] + 5, this.particles[i][5], 0);
+                            ImageCache.drawImageRegion(g, 80, 80, 0, 8, 12, 0, this.particles[i][4] - 14, this.particles[i][5], 0);
+                            ImageCache.drawImageRegion(g, 80, this.particles[i][3] / 10 << 3, 0, 8, 12, 0, this.particles[i][4] - 5, this.particles[i][5], 0);
+                            ImageCache.drawImageRegion(g, 80, this.particles[i][3] % 10 << 3, 0, 8, 12, 0, this.particles[i][4] + 5, this.particles[i][5], 0);
                             break;
                         }
-                        ImageCache.drawImageRegion(g, 80, 80, 0, 8, 12, 0, this.particles[i][SV_LEFT] - 11, this.particles[i][5], 0);
-                        ImageCache.drawImageRegion(g, 80, this.particles[i][3] << 3, 0, 8, 12, 0, this.particles[i][SV_LEFT], this.particles[i][5], 0);
+                        ImageCache.drawImageRegion(g, 80, 80, 0, 8, 12, 0, this.particles[i][4] - 11, this.particles[i][5], 0);
+                        ImageCache.drawImageRegion(g, 80, this.particles[i][3] << 3, 0, 8, 12, 0, this.particles[i][4], this.particles[i][5], 0);
                         break;
                     case 1:
-                        ImageCache.drawImageRegion(g, 18, this.cellConfig[13][0],
-                                this.cellConfig[13][1],
-                                this.cellConfig[13][2],
-                                this.cellConfig[13][3],
-                                0, this.particles[i][SV_LEFT],
+                        ImageCache.drawImageRegion(g, 18, this.itemConfig[13][0],
+                                this.itemConfig[13][1],
+                                this.itemConfig[13][2],
+                                this.itemConfig[13][3],
+                                0, this.particles[i][4],
                                 this.particles[i][5], 3);
                         break;
                     case 3:
-                        ImageCache.drawImageRegion(g, 18, this.cellConfig[this.particles[i][3]][0],
-                                this.cellConfig[this.particles[i][3]][1],
-                                this.cellConfig[this.particles[i][3]][2],
-                                this.cellConfig[this.particles[i][3]][3],
-                                0, this.particles[i][SV_LEFT],
+                        ImageCache.drawImageRegion(g, 18, this.itemConfig[this.particles[i][3]][0],
+                                this.itemConfig[this.particles[i][3]][1],
+                                this.itemConfig[this.particles[i][3]][2],
+                                this.itemConfig[this.particles[i][3]][3],
+                                0, this.particles[i][4],
                                 this.particles[i][5], 33);
                         break;
                     default:
@@ -647,8 +640,8 @@ public class MapScene {
             Dialog.getInstance().paint(g);
         }
 
-        if (this.phase == PHASE_FALL) {
-            for (int i = 0; i < this.spawnCount; i++) {
+        if (this.phase == PHASE_RESULT) {
+            for (int i = 0; i < this.resultPieces; i++) {
                 ImageCache.drawImageRegion(g, 5, i * 43, 0, 43, 29, 0, 34 + i * 43, 100, 0);
             }
             return;
@@ -689,65 +682,65 @@ public class MapScene {
                 default:
                     break;
             }
-            if (this.cellEvent[i][0] == 1) {
-                switch (this.cellEvent[i][1]) {
+            if (this.cellItems[i][0] == 1) {
+                switch (this.cellItems[i][1]) {
                     case 7:
                     case 9:
-                        paintEvent(g, i, 4);
+                        paintItem(g, i, 4);
                         break;
                     case 11:
-                        paintEvent(g, i, 8);
+                        paintItem(g, i, 8);
                         break;
                     case 12:
-                        paintEvent(g, i, 6);
+                        paintItem(g, i, 6);
                         break;
                     case 13:
-                        ImageCache.drawImageRegion(g, 18, this.cellConfig[13][0] + this.cellConfig[13][2] * this.cellEvent[i][3],
-                                this.cellConfig[13][1],
-                                this.cellConfig[13][2],
-                                this.cellConfig[13][3],
+                        ImageCache.drawImageRegion(g, 18, this.itemConfig[13][0] + this.itemConfig[13][2] * this.cellItems[i][3],
+                                this.itemConfig[13][1],
+                                this.itemConfig[13][2],
+                                this.itemConfig[13][3],
                                 0, this.screenX[i],
                                 this.screenY[i] - 40, 3);
                         break;
                     case 14:
                         break;
                     default:
-                        paintEvent(g, i, 10);
+                        paintItem(g, i, 10);
                         break;
                 }
-            } else if (this.cellEvent[i][0] == 2) {
-                ImageCache.drawImageRegion(g, 18, this.cellConfig[this.cellEvent[i][1]][0],
-                        this.cellConfig[this.cellEvent[i][1]][1],
-                        this.cellConfig[this.cellEvent[i][1]][2],
-                        this.cellConfig[this.cellEvent[i][1]][3],
+            } else if (this.cellItems[i][0] == 2) {
+                ImageCache.drawImageRegion(g, 18, this.itemConfig[this.cellItems[i][1]][0],
+                        this.itemConfig[this.cellItems[i][1]][1],
+                        this.itemConfig[this.cellItems[i][1]][2],
+                        this.itemConfig[this.cellItems[i][1]][3],
                         0, this.screenX[i],
-                        this.screenY[i] - 10 - this.cellEvent[i][2], 3);
+                        this.screenY[i] - 10 - this.cellItems[i][2], 3);
             }
         }
     }
 
-    private void paintEvent(Graphics ag, int cell, int offend) {
-        if (this.cellConfig[this.cellEvent[cell][1]][8] == 0) {
+    private void paintItem(Graphics g, int cell, int lift) {
+        if (this.itemConfig[this.cellItems[cell][1]][8] == 0) {
             // 快消失时闪烁
-            if (this.cellEvent[cell][3] > 10 || this.cellEvent[cell][3] % 3 > 0) {
-                ImageCache.drawImageRegion(ag, 18, this.cellConfig[this.cellEvent[cell][1]][0],
-                        this.cellConfig[this.cellEvent[cell][1]][1],
-                        this.cellConfig[this.cellEvent[cell][1]][2],
-                        this.cellConfig[this.cellEvent[cell][1]][3],
-                        0, this.screenX[cell], this.screenY[cell] - offend, 3);
+            if (this.cellItems[cell][3] > 10 || this.cellItems[cell][3] % 3 > 0) {
+                ImageCache.drawImageRegion(g, 18, this.itemConfig[this.cellItems[cell][1]][0],
+                        this.itemConfig[this.cellItems[cell][1]][1],
+                        this.itemConfig[this.cellItems[cell][1]][2],
+                        this.itemConfig[this.cellItems[cell][1]][3],
+                        0, this.screenX[cell], this.screenY[cell] - lift, 3);
                 return;
             }
         } else {
-            ImageCache.drawImageRegion(ag, 18, this.cellConfig[this.cellEvent[cell][1]][0],
-                    this.cellConfig[this.cellEvent[cell][1]][1],
-                    this.cellConfig[this.cellEvent[cell][1]][2],
-                    this.cellConfig[this.cellEvent[cell][1]][3],
-                    0, this.screenX[cell], this.screenY[cell] - offend, 3);
+            ImageCache.drawImageRegion(g, 18, this.itemConfig[this.cellItems[cell][1]][0],
+                    this.itemConfig[this.cellItems[cell][1]][1],
+                    this.itemConfig[this.cellItems[cell][1]][2],
+                    this.itemConfig[this.cellItems[cell][1]][3],
+                    0, this.screenX[cell], this.screenY[cell] - lift, 3);
         }
     }
 
     private boolean animateCells() {
-        boolean isEmpty = true;
+        boolean settled = true;
         int fallingStructCount = 0;    // 下降砖头数
         if (this.preFlipInterval <= 0) {
             this.preFlipInterval++;
@@ -757,8 +750,8 @@ public class MapScene {
         for (int i = this.cellCount - 1; i >= 0; i--) {
             switch (this.cellState[i][0]) {
                 case 0:
-                    if (isEmpty) {
-                        isEmpty = false;
+                    if (settled) {
+                        settled = false;
                     }
 
                     if (this.preFlipInterval == 0) {
@@ -776,8 +769,8 @@ public class MapScene {
                     }
                     break;
                 case 2:
-                    if (isEmpty) {
-                        isEmpty = false;
+                    if (settled) {
+                        settled = false;
                     }
                     if (this.cellState[i][1] < 6) {
                         this.cellState[i][1]++;
@@ -786,8 +779,8 @@ public class MapScene {
                     }
                     break;
                 case 4: {
-                    if (isEmpty) {
-                        isEmpty = false;
+                    if (settled) {
+                        settled = false;
                     }
 
                     int a = 1 + NumberUtil.randomInt(4);
@@ -813,7 +806,7 @@ public class MapScene {
             }
         }
 
-        return isEmpty;
+        return settled;
     }
 
     private void runScriptStep() {
@@ -821,7 +814,7 @@ public class MapScene {
             case 1:
                 this.overlayOpen = true;
                 Dialog.getInstance().open(5, this.scriptSteps[this.eventIndex][1], this.level, 0, NumberUtil.dialogY + 80, NumberUtil.screenWidth, NumberUtil.dialogHeight);
-                this.nextState = PHASE_SCRIPT;
+                this.nextPhase = PHASE_SCRIPT;
                 this.eventStep = this.scriptSteps[this.eventIndex][3];
                 return;
             case 2:
@@ -856,9 +849,9 @@ public class MapScene {
 
     private void showResult(boolean failed) {
         this.timer = 10;
-        this.spawnCount = 0;
+        this.resultPieces = 0;
         this.overlayOpen = false;
-        this.phase = PHASE_FALL;
+        this.phase = PHASE_RESULT;
         if (failed) {
             ImageCache.loadImage(5, 66);
             return;
@@ -866,25 +859,25 @@ public class MapScene {
         ImageCache.loadImage(5, 65);
     }
 
-    private static void postCommand(int type, int event) {
-        Dialog.getInstance().open(3, type, event, 0,
+    private static void openTip(int row, int tip) {
+        Dialog.getInstance().open(3, row, tip, 0,
                 NumberUtil.dialogY, NumberUtil.screenWidth, NumberUtil.dialogHeight);
     }
 
-    private static void postSignal(int event) {
-        Dialog.getInstance().open(2, event, 0, 0,
+    private static void openTipRow(int row) {
+        Dialog.getInstance().open(2, row, 0, 0,
                 NumberUtil.dialogY, NumberUtil.screenWidth, NumberUtil.dialogHeight);
     }
 
     public final void tick(int key) {
-        if (this.phase == PHASE_FALL) {
+        if (this.phase == PHASE_RESULT) {
             if (this.timer > 0) {
                 this.timer--;
                 return;
             }
-            if (this.spawnCount < 4) {
-                this.spawnCount++;
-                if (this.spawnCount == 4) {
+            if (this.resultPieces < 4) {
+                this.resultPieces++;
+                if (this.resultPieces == 4) {
                     this.timer = 30;
                     return;
                 }
@@ -944,33 +937,33 @@ public class MapScene {
             this.checkFrame = 0;
         }
         for (int i = 0; i < this.cellCount; i++) {
-            if (this.cellEvent[i][0] == 2) {
-                if (this.cellEvent[i][2] < 50) {
-                    this.cellEvent[i][2] += 6;
+            if (this.cellItems[i][0] == 2) {
+                if (this.cellItems[i][2] < 50) {
+                    this.cellItems[i][2] += 6;
                 } else {
-                    this.cellEvent[i][0] = 0;
+                    this.cellItems[i][0] = 0;
                 }
             }
-            if (this.cellEvent[i][0] == 1) {
-                if (this.cellEvent[i][1] == 13) {
-                    if (this.cellEvent[i][2] < 3) {
-                        this.cellEvent[i][2]++;
+            if (this.cellItems[i][0] == 1) {
+                if (this.cellItems[i][1] == 13) {
+                    if (this.cellItems[i][2] < 3) {
+                        this.cellItems[i][2]++;
                     } else {
-                        this.cellEvent[i][2] = 0;
-                        if (this.cellEvent[i][3] == 0) {
-                            this.cellEvent[i][3] = 1;
+                        this.cellItems[i][2] = 0;
+                        if (this.cellItems[i][3] == 0) {
+                            this.cellItems[i][3] = 1;
                         } else {
-                            this.cellEvent[i][3] = 0;
+                            this.cellItems[i][3] = 0;
                         }
                     }
                 }
                 if (this.checkFrame == 3
-                        && this.cellConfig[this.cellEvent[i][1]][8] == 0) {
-                    if (this.cellEvent[i][3] > 0) {
-                        this.cellEvent[i][3]--;
+                        && this.itemConfig[this.cellItems[i][1]][8] == 0) {
+                    if (this.cellItems[i][3] > 0) {
+                        this.cellItems[i][3]--;
                     }
-                    if (this.cellEvent[i][3] == 0) {
-                        this.cellEvent[i][0] = 0;
+                    if (this.cellItems[i][3] == 0) {
+                        this.cellItems[i][0] = 0;
                     }
                 }
             }
@@ -978,7 +971,7 @@ public class MapScene {
         if (this.overlayOpen) {
             if (Dialog.finished) {
                 this.overlayOpen = false;
-                this.phase = this.nextState;
+                this.phase = this.nextPhase;
                 Dialog.getInstance().close();
                 return;
             }
@@ -989,8 +982,8 @@ public class MapScene {
         if (this.phase == PHASE_APPEAR) {
             if (animateCells()) {
                 SoundPlayer.instance.play(4, false, true);
-                this.saveData.vibrate();
-                if (this.autoSkipping) {
+                this.canvas.vibrate();
+                if (this.tutorial) {
                     this.phase = PHASE_SCRIPT;
                     this.eventStep = 0;
                     this.eventIndex = this.scriptStart[this.level - 1];
@@ -1068,74 +1061,74 @@ public class MapScene {
                 NumberUtil.splitDigits(this.shownScore, this.scoreDigits, 5);
             }
             // 只剩玩家脚下一格时过关
-            int trail = 0;
-            int cellnum = 0;
+            int standing = 0;
+            int lastStanding = 0;
             for (int i = 0; i < this.cellCount; i++) {
                 if (this.cellState[i][0] == 1) {
-                    trail++;
-                    cellnum = i;
-                    if (trail > 1) {
+                    standing++;
+                    lastStanding = i;
+                    if (standing > 1) {
                         break;
                     }
                 }
             }
-            int sub = 0;
-            if (trail == 1 && cellnum == this.playerState[SV_CELL]) {
-                sub = 1;
+            int cleared = 0;
+            if (standing == 1 && lastStanding == this.playerState[SV_CELL]) {
+                cleared = 1;
             }
-            if (sub != 0) {
-                if (this.score > this.saveData.bestScore
-                        || this.levelScore > this.saveData.bestLevel) {
-                    if (this.score > this.saveData.bestScore) {
-                        this.saveData.bestScore = this.score;
+            if (cleared != 0) {
+                if (this.score > this.canvas.bestScore
+                        || this.levelNumber > this.canvas.bestLevel) {
+                    if (this.score > this.canvas.bestScore) {
+                        this.canvas.bestScore = this.score;
                     }
-                    if (this.levelScore > this.saveData.bestLevel) {
-                        this.saveData.bestLevel = this.levelScore;
+                    if (this.levelNumber > this.canvas.bestLevel) {
+                        this.canvas.bestLevel = this.levelNumber;
                     }
-                    this.saveData.saveMaxData();
+                    this.canvas.saveMaxData();
                 }
                 showResult(false);
                 if (this.level == 14) {
-                    this.nextState = PHASE_MOVE;
+                    this.nextPhase = PHASE_GATE_CLEAR;
                 } else {
-                    this.nextState = PHASE_EVENT;
+                    this.nextPhase = PHASE_NEXT_LEVEL;
                 }
                 if (this.gate == 4) {
-                    postCommand(3, 20 + NumberUtil.randomInt(4));
+                    openTip(3, 20 + NumberUtil.randomInt(4));
                     return;
                 }
                 if (this.gate == 5) {
-                    postCommand(4, 24 + NumberUtil.randomInt(4));
+                    openTip(4, 24 + NumberUtil.randomInt(4));
                     return;
                 }
                 if (this.gate == 6) {
                     if (this.level == 14) {
-                        postSignal(0);
+                        openTipRow(0);
                         return;
                     }
-                    postCommand(3 + this.side, this.rewardTable[this.side] + NumberUtil.randomInt(5));
+                    openTip(3 + this.side, this.rewardTable[this.side] + NumberUtil.randomInt(5));
                     return;
                 }
                 if (this.level == 14) {
-                    postCommand(3 + this.side, this.rewardTable[2 + this.side]);
+                    openTip(3 + this.side, this.rewardTable[2 + this.side]);
                     return;
                 }
-                postCommand(3 + this.side, this.rewardTable[this.side] + NumberUtil.randomInt(5));
+                openTip(3 + this.side, this.rewardTable[this.side] + NumberUtil.randomInt(5));
                 return;
             }
             animateCells();
             if (this.autoPlaying) {
-                if (this.scripted < this.scriptCount && this.playerState[0] == 2) {
-                    if (this.playerState[SV_DIR] != this.scriptTable[this.scripted][2]) {
-                        processGame(this.scriptTable[this.scripted][2]);
+                if (this.pathIndex < this.pathLength && this.playerState[0] == 2) {
+                    if (this.playerState[SV_DIR] != this.pathSteps[this.pathIndex][2]) {
+                        processGame(this.pathSteps[this.pathIndex][2]);
                     } else {
-                        if (this.scriptTable[this.scripted][1] == 0) {
-                            processGame(this.scriptTable[this.scripted][2]);
+                        if (this.pathSteps[this.pathIndex][1] == 0) {
+                            processGame(this.pathSteps[this.pathIndex][2]);
                         }
-                        if (this.scriptTable[this.scripted][1] == 1) {
+                        if (this.pathSteps[this.pathIndex][1] == 1) {
                             processGame(5);
                         }
-                        this.scripted++;
+                        this.pathIndex++;
                     }
                 } else {
                     processGame(0);
@@ -1154,10 +1147,10 @@ public class MapScene {
                 }
 
                 if (this.ringFrame == 3 || this.ringFrame == 5 || this.ringFrame == 15) {
-                    defaultShake(this.side, -1);
+                    changeGauge(this.side, -1);
                 }
                 if (this.ringFrame == 15) {
-                    defaultShake(1 - this.side, 1);
+                    changeGauge(1 - this.side, 1);
                 }
 
                 if (this.timeLeft > 0) {
@@ -1171,15 +1164,15 @@ public class MapScene {
 
             if (this.gauges[0] == 0
                     && this.gauges[1] == 0) {
-                this.nextState = PHASE_RING;
+                this.nextPhase = PHASE_LOST;
                 showResult(true);
-                postSignal(this.timeoutDialogTable[this.gate]);
+                openTipRow(this.exhaustedDialogTable[this.gate]);
             }
             return;
         }
-        if (this.phase == PHASE_RING) {
+        if (this.phase == PHASE_LOST) {
             if (this.animCounter == 4) {
-                this.phase = PHASE_LEVEL_CLEAR;
+                this.phase = PHASE_GAME_OVER;
             }
             if (this.animCounter < 4) {
                 this.animCounter++;
@@ -1188,20 +1181,20 @@ public class MapScene {
             this.animCounter = 0;
             return;
         }
-        if (this.phase == PHASE_EVENT) {
+        if (this.phase == PHASE_NEXT_LEVEL) {
             nextLevel();
             return;
         }
-        if (this.phase == PHASE_MOVE) {
+        if (this.phase == PHASE_GATE_CLEAR) {
             return;
         }
     }
 
-    private void defaultShake(int i, int v) {
-        if (this.autoPlaying && v < 0) {
+    private void changeGauge(int i, int amount) {
+        if (this.autoPlaying && amount < 0) {
             return;
         }
-        this.gauges[i] += v;
+        this.gauges[i] += amount;
         if (this.gauges[i] > 40) {
             this.gauges[i] = 40;
         }
@@ -1217,15 +1210,15 @@ public class MapScene {
         }
     }
 
-    private void bossItemPick(int type, int value) {
-        this.nextState = PHASE_PLAY;
+    private void showTip(int row, int tip) {
+        this.nextPhase = PHASE_PLAY;
         this.overlayOpen = true;
-        postCommand(type, value);
+        openTip(row, tip);
     }
 
-    private void processGame(int dir) {
-        if (dir > 0 && dir < 9) {
-            this.buttonState = 0;
+    private void processGame(int key) {
+        if (key > 0 && key < 9) {
+            this.codeProgress = 0;
         }
         switch (this.playerState[0]) {
             case 0:
@@ -1253,26 +1246,26 @@ public class MapScene {
                     this.playerState[0] = 6;
                     return;
                 }
-                if (dir > 0) {
-                    this.flashOn = false;
-                    this.cycle = 0;
+                if (key > 0) {
+                    this.idling = false;
+                    this.idleCounter = 0;
                 }
                 // 长时间不操作时播放待机动画
-                if (this.cycle < 100) {
-                    this.cycle++;
-                    if (this.cycle == 100) {
-                        this.flashOn = true;
+                if (this.idleCounter < 100) {
+                    this.idleCounter++;
+                    if (this.idleCounter == 100) {
+                        this.idling = true;
                     }
-                } else if (this.cycle >= 100 && this.cycle < 300) {
-                    this.cycle++;
-                    if (this.cycle == 300) {
-                        this.flashOn = false;
+                } else if (this.idleCounter >= 100 && this.idleCounter < 300) {
+                    this.idleCounter++;
+                    if (this.idleCounter == 300) {
+                        this.idling = false;
                     }
-                    if (this.cycle >= 300) {
-                        this.cycle = 0;
+                    if (this.idleCounter >= 300) {
+                        this.idleCounter = 0;
                     }
                 }
-                if (this.flashOn) {
+                if (this.idling) {
                     if (this.animFrame < 7) {
                         this.animFrame++;
                     } else {
@@ -1281,116 +1274,116 @@ public class MapScene {
                 }
 
                 if (this.gate == 4) {
-                    if (dir == 11) {
-                        bossItemPick(3, 18);
+                    if (key == 11) {
+                        showTip(3, 18);
                         return;
                     }
                 } else if (this.gate == 5) {
-                    if (dir == 11) {
-                        bossItemPick(4, 19);
+                    if (key == 11) {
+                        showTip(4, 19);
                         return;
                     }
                 } else if (this.gauges[this.side] == 0
-                        && (dir > 0 && dir <= 5 || dir == 8)) {
-                    bossItemPick(3 + this.side, this.side);
+                        && (key > 0 && key <= 5 || key == 8)) {
+                    showTip(3 + this.side, this.side);
                     return;
                 }
 
-                if (dir > 0 && dir <= 4) {
-                    if (this.playerState[SV_DIR] != dir) {
-                        this.playerState[1] = dir + 3;
-                        this.playerState[SV_DIR] = dir;
+                if (key > 0 && key <= 4) {
+                    if (this.playerState[SV_DIR] != key) {
+                        this.playerState[1] = key + 3;
+                        this.playerState[SV_DIR] = key;
                         return;
                     }
-                    onAction(tryMove(this.playerState[SV_DIR]));
+                    afterMove(tryMove(this.playerState[SV_DIR]));
                     return;
                 }
-                if (dir == 5) {
-                    onAction(tryMove(5));
+                if (key == 5) {
+                    afterMove(tryMove(5));
                     return;
                 }
-                if (dir == 8) {
+                if (key == 8) {
                     this.playerState[0] = 8;
                     this.specialTimer = 1;
                     return;
                 }
-                if (dir == 9) {
-                    this.buttonState = 1;
+                if (key == 9) {
+                    this.codeProgress = 1;
                     return;
                 }
-                if (dir == 10) {
-                    if (this.buttonState == 4) {
+                if (key == 10) {
+                    if (this.codeProgress == 4) {
                         for (int i = 0; i < this.cellCount; i++) {
                             if (i != this.playerState[SV_CELL]) {
                                 this.cellState[i][0] = 3;
                             }
                         }
-                        this.buttonState = 0;
+                        this.codeProgress = 0;
                         return;
                     }
-                    if (this.buttonState == 1) {
-                        this.buttonState = 2;
+                    if (this.codeProgress == 1) {
+                        this.codeProgress = 2;
                         return;
                     }
-                    if (this.buttonState == 6) {
-                        this.phase = PHASE_MOVE;
-                        this.buttonState = 0;
+                    if (this.codeProgress == 6) {
+                        this.phase = PHASE_GATE_CLEAR;
+                        this.codeProgress = 0;
                         return;
                     }
-                    if (this.buttonState == 7) {
-                        if (!this.hintShown && this.scriptCount != 0) {
-                            if (this.scriptTable[0][1] == 0) {
+                    if (this.codeProgress == 7) {
+                        if (!this.hasMoved && this.pathLength != 0) {
+                            if (this.pathSteps[0][1] == 0) {
                                 MessageBanner.getInstance().show(this.strings[2], 1, false);
                             } else {
-                                this.scripted = 0;
+                                this.pathIndex = 0;
                                 this.autoPlaying = true;
                             }
                         } else {
-                            if (this.hintShown) {
+                            if (this.hasMoved) {
                                 MessageBanner.getInstance().show(this.strings[1], 1, false);
                             }
-                            if (this.scriptCount == 0) {
+                            if (this.pathLength == 0) {
                                 MessageBanner.getInstance().show(this.strings[2], 1, false);
                             }
                         }
-                        this.buttonState = 0;
+                        this.codeProgress = 0;
                         return;
                     }
-                    this.buttonState = 0;
+                    this.codeProgress = 0;
                     return;
                 }
-                if (dir == 13) {
-                    if (this.buttonState == 2) {
-                        this.buttonState = 3;
+                if (key == 13) {
+                    if (this.codeProgress == 2) {
+                        this.codeProgress = 3;
                         return;
                     }
-                    if (this.buttonState == 5) {
-                        this.buttonState = 6;
+                    if (this.codeProgress == 5) {
+                        this.codeProgress = 6;
                         return;
                     }
-                    if (this.buttonState == 3) {
-                        this.buttonState = 7;
+                    if (this.codeProgress == 3) {
+                        this.codeProgress = 7;
                         return;
                     }
-                    this.buttonState = 0;
+                    this.codeProgress = 0;
                     return;
                 }
-                if (dir == 11) {
+                if (key == 11) {
                     this.stepCount = 0;
                     this.playerState[0] = 7;
                     this.specialTimer = 0;
                     return;
                 }
-                if (dir == 12) {
-                    if (this.buttonState == 3) {
-                        this.buttonState = 4;
+                if (key == 12) {
+                    if (this.codeProgress == 3) {
+                        this.codeProgress = 4;
                         return;
                     }
-                    if (this.buttonState == 2) {
-                        this.buttonState = 5;
+                    if (this.codeProgress == 2) {
+                        this.codeProgress = 5;
                         return;
                     }
-                    this.buttonState = 0;
+                    this.codeProgress = 0;
                     return;
                 }
                 break;
@@ -1443,12 +1436,12 @@ public class MapScene {
                 finishMove();
                 return;
             case 6: {
-                this.nextState = PHASE_RING;
+                this.nextPhase = PHASE_LOST;
                 this.animCounter = 0;
                 showResult(true);
-                byte boss = this.gameOverTable[this.gate][this.side];
-                byte prize = this.gameOverTable[this.gate][2];
-                Dialog.getInstance().open(4, boss, prize, 0,
+                byte row = this.gameOverTable[this.gate][this.side];
+                byte file = this.gameOverTable[this.gate][2];
+                Dialog.getInstance().open(4, row, file, 0,
                         NumberUtil.dialogY, NumberUtil.screenWidth, NumberUtil.dialogHeight);
                 return;
             }
@@ -1474,30 +1467,30 @@ public class MapScene {
                     this.specialTimer++;
                     this.playerState[SV_TOP] -= 7;
                     if (this.specialTimer == 5
-                            && this.cellEvent[this.playerState[SV_CELL]][0] == 1) {
-                        if (this.cellEvent[this.playerState[SV_CELL]][1] == 13) {
-                            this.cellEvent[this.playerState[SV_CELL]][0] = 0;
-                            addScore(this.cellConfig[this.cellEvent[this.playerState[SV_CELL]][1]][5]);
-                            playEffect(0, 0, this.cellConfig[this.cellEvent[this.playerState[SV_CELL]][1]][5], this.playerState[SV_LEFT], this.playerState[SV_TOP] - 30);
+                            && this.cellItems[this.playerState[SV_CELL]][0] == 1) {
+                        if (this.cellItems[this.playerState[SV_CELL]][1] == 13) {
+                            this.cellItems[this.playerState[SV_CELL]][0] = 0;
+                            addScore(this.itemConfig[this.cellItems[this.playerState[SV_CELL]][1]][5]);
+                            addParticle(0, 0, this.itemConfig[this.cellItems[this.playerState[SV_CELL]][1]][5], this.playerState[SV_LEFT], this.playerState[SV_TOP] - 30);
                             return;
                         }
-                        if (this.cellEvent[this.playerState[SV_CELL]][1] == 14) {
-                            this.cellEvent[this.playerState[SV_CELL]][3]--;
+                        if (this.cellItems[this.playerState[SV_CELL]][1] == 14) {
+                            this.cellItems[this.playerState[SV_CELL]][3]--;
                             int b = 0;
-                            if (this.cellEvent[this.playerState[SV_CELL]][3] == 0) {
+                            if (this.cellItems[this.playerState[SV_CELL]][3] == 0) {
                                 b = NumberUtil.randomInt(5);
                             }
                             if (b != 1 && b != 3) {
-                                addScore(this.cellConfig[13][5]);
-                                playEffect(1, 0, 0, this.playerState[SV_LEFT], this.playerState[SV_TOP] - 30);
+                                addScore(this.itemConfig[13][5]);
+                                addParticle(1, 0, 0, this.playerState[SV_LEFT], this.playerState[SV_TOP] - 30);
                             } else {
-                                int a = NumberUtil.randomInt(this.randomNumberTable[this.side].length);
-                                byte item = this.randomNumberTable[this.side][a];
-                                applyCell(item, false);
-                                playEffect(3, item, 0, this.playerState[SV_LEFT], this.playerState[SV_TOP] - 30);
+                                int a = NumberUtil.randomInt(this.treasureItems[this.side].length);
+                                byte item = this.treasureItems[this.side][a];
+                                applyItem(item, false);
+                                addParticle(3, item, 0, this.playerState[SV_LEFT], this.playerState[SV_TOP] - 30);
                             }
-                            if (this.cellEvent[this.playerState[SV_CELL]][3] == 0) {
-                                this.cellEvent[this.playerState[SV_CELL]][0] = 0;
+                            if (this.cellItems[this.playerState[SV_CELL]][3] == 0) {
+                                this.cellItems[this.playerState[SV_CELL]][0] = 0;
                                 return;
                             }
                         }
@@ -1526,7 +1519,7 @@ public class MapScene {
         if (this.score / 300 > this.bonusLevel) {
             this.bonusLevel++;
             for (int i = 0; i < 2; i++) {
-                defaultShake(i, 40);
+                changeGauge(i, 40);
             }
             MessageBanner.getInstance().show(this.strings[4], 1, false);
             return;
@@ -1540,18 +1533,18 @@ public class MapScene {
         this.playerState[SV_LEFT] = this.playerState[SV_DEST_L];
         this.playerState[SV_TOP] = this.playerState[SV_DEST_T];
 
-        this.playerState[SV_CELL] = this.playerState[SV_DELTA];
+        this.playerState[SV_CELL] = this.playerState[SV_DEST_CELL];
         this.playerState[1] = 4 + this.playerState[SV_DIR] - 1;
 
-        if (this.cellEvent[this.playerState[SV_CELL]][0] == 1) {
-            switch (this.cellEvent[this.playerState[SV_CELL]][1]) {
+        if (this.cellItems[this.playerState[SV_CELL]][0] == 1) {
+            switch (this.cellItems[this.playerState[SV_CELL]][1]) {
                 case 11: {
                     // 随机道具不会再变成随机道具
                     int num;
                     if ((num = NumberUtil.randomInt(13)) == 11) {
                         num = 6;
                     }
-                    this.cellEvent[this.playerState[SV_CELL]][1] = num;
+                    this.cellItems[this.playerState[SV_CELL]][1] = num;
                     break;
                 }
                 case 13:
@@ -1561,25 +1554,25 @@ public class MapScene {
                 default:
                     break;
             }
-            applyCell(this.playerState[SV_CELL], true);
+            applyItem(this.playerState[SV_CELL], true);
         }
     }
 
-    private void applyCell(int index, boolean added) {
-        int event = index;
-        if (added) {
-            this.cellEvent[index][0] = 2;
-            event = this.cellEvent[index][1];
+    private void applyItem(int index, boolean onCell) {
+        int item = index;
+        if (onCell) {
+            this.cellItems[index][0] = 2;
+            item = this.cellItems[index][1];
         }
-        switch (this.cellConfig[event][4]) {
+        switch (this.itemConfig[item][4]) {
             case 0:
-                defaultShake(this.side, this.cellConfig[event][5 + this.side]);
+                changeGauge(this.side, this.itemConfig[item][5 + this.side]);
                 return;
             case 1:
-                addScore(this.cellConfig[event][5]);
+                addScore(this.itemConfig[item][5]);
                 return;
             case 2:
-                this.timeLeft += this.cellConfig[event][5];
+                this.timeLeft += this.itemConfig[item][5];
                 NumberUtil.splitDigits(this.timeLeft, this.timeDigits, 3);
                 break;
             default:
@@ -1657,10 +1650,10 @@ public class MapScene {
         }
 
         if (this.gauges[this.side] > 0) {
-            defaultShake(this.side, -1);
+            changeGauge(this.side, -1);
         }
 
-        this.playerState[SV_DELTA] = cellIndex;
+        this.playerState[SV_DEST_CELL] = cellIndex;
         if (dir == 5) {
             this.playerState[0] = 5;
             SoundPlayer.instance.play(1, false, true);
@@ -1678,16 +1671,16 @@ public class MapScene {
         return true;
     }
 
-    private void onAction(boolean cost) {
-        if (cost) {
+    private void afterMove(boolean moved) {
+        if (moved) {
             // 离开的格子碎裂一级
             if (this.cellState[this.playerState[SV_CELL]][1] == 3) {
                 this.cellState[this.playerState[SV_CELL]][0] = 2;
             } else if (this.cellState[this.playerState[SV_CELL]][1] < 3) {
                 this.cellState[this.playerState[SV_CELL]][1]++;
             }
-            if (!this.hintShown) {
-                this.hintShown = true;
+            if (!this.hasMoved) {
+                this.hasMoved = true;
                 return;
             }
         } else {
@@ -1708,7 +1701,7 @@ public class MapScene {
                 default:
                     break;
             }
-            this.saveData.vibrate();
+            this.canvas.vibrate();
         }
     }
 
@@ -1718,7 +1711,7 @@ public class MapScene {
             if (this.side == 0) {
                 switch (this.playerState[0]) {
                     case 2:
-                        if (this.flashOn) {
+                        if (this.idling) {
                             int idle = this.playerState[1] + 5;
                             ImageCache.drawImageRegion(g, 10, this.sideAFrames[idle][0] + this.sideAFrames[idle][2] * (this.animFrame > 3 ? 0 : 1),
                                     this.sideAFrames[idle][1], this.sideAFrames[idle][2], this.sideAFrames[idle][3], 0,
@@ -1744,7 +1737,7 @@ public class MapScene {
             }
             switch (this.playerState[0]) {
                 case 2:
-                    if (this.flashOn) {
+                    if (this.idling) {
                         int idle = this.playerState[1] + 5;
                         ImageCache.drawImageRegion(g, 11, this.sideBFrames[idle][0] + this.sideBFrames[idle][2] * (this.animFrame > 3 ? 0 : 1),
                                 this.sideBFrames[idle][1], this.sideBFrames[idle][2], this.sideBFrames[idle][3], 0,
@@ -1772,6 +1765,4 @@ public class MapScene {
         ImageCache.drawImageRegion(g, 22, 34 * this.stepCount, 0, 34, 28, 0,
                 this.playerState[SV_LEFT], this.playerState[SV_TOP] - 4, 33);
     }
-
-    MapScene() {}
 }
