@@ -157,7 +157,7 @@ public final class Dialog
         final int line = this.current[1];
         Dialog.state = 0;
         this.waitTicks = 0;
-        this.panel.setVisible(true);
+        this.panel.show();
         this.panel.setColor(255, 255, 255);
         this.panel.setBounds(this.layout[0] + 7, this.layout[1] + 5, this.layout[2] - 14, this.layout[3] - 10, 10);
        	
@@ -258,7 +258,7 @@ public final class Dialog
             
             case 2: {
                 if (key == 5 || key == 3) {
-                    if (this.panel.hasNextPage()) {
+                    if (this.panel.hasNext()) {
                         this.panel.nextPage();
                         return;
                     }
@@ -272,7 +272,7 @@ public final class Dialog
                     }
                     if (this.waitTicks >= this.waitLimit) {
                         this.waitTicks = 0;
-                        if (this.panel.hasNextPage()) {
+                        if (this.panel.hasNext()) {
                             this.panel.nextPage();
                             return;
                         }

@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenState = 6;
                                 title = menuLabels[0];
                                 textBox.reset();
-                                textBox.setArea(4, 40, NumberUtil.screenWidth - 8, NumberUtil.screenHeight - 50, 50);
+                                textBox.setBounds(4, 40, NumberUtil.screenWidth - 8, NumberUtil.screenHeight - 50, 50);
                                 textBox.setText(helpLines[0] + "&" + helpLines[1]);
                                 textBox.show();
                                 break;
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenState = 6;
                                 title = menuLabels[1];
                                 textBox.reset();
-                                textBox.setArea(4, 40, NumberUtil.screenWidth - 8, NumberUtil.screenHeight - 50, 50);
+                                textBox.setBounds(4, 40, NumberUtil.screenWidth - 8, NumberUtil.screenHeight - 50, 50);
                                 textBox.setText(helpLines[2]);
                                 textBox.show();
                                 break;
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 subState = 2;
                                 title = menuLabels[0];
                                 textBox.reset();
-                                textBox.setArea(4, 40, NumberUtil.screenWidth - 8, NumberUtil.screenHeight - 50, 50);
+                                textBox.setBounds(4, 40, NumberUtil.screenWidth - 8, NumberUtil.screenHeight - 50, 50);
                                 textBox.setText(helpLines[3] + "&" + helpLines[1]);
                                 textBox.show();
                                 break;
@@ -728,8 +728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         keyPressed == 6) {
                         textBox.hide();
                         setState(9, true, 2, 0);
-                    } else if (textBox.isTyping()) {
-                        textBox.finishTyping();
+                    } else if (textBox.isAnimating()) {
+                        textBox.animate();
                     } else if (textBox.hasNext()) {
                         textBox.nextPage();
                     } else if (waitCounter < 130) {
@@ -965,11 +965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 ImageCache.loadImage(0, 60);
                 textBox.reset();
-                textBox.setArea(4, 160, NumberUtil.screenWidth - 8, 
+                textBox.setBounds(4, 160, NumberUtil.screenWidth - 8, 
                     NumberUtil.screenHeight - 180, 20);
                 textBox.setText(helpLines[4]);
                 textBox.show();
-                textBox.setMode(3, 1);
+                textBox.start(3, 1);
                 break;
             case 8:
                 prevState = arg;

@@ -23,19 +23,14 @@ public final class MessageBox
     private boolean revealing;
     private int shown, step, delay, wait;
 
-    public final void setVisible(boolean visible)
-    {
-        this.visible = visible;
-    }
-
     public final void show()
     {
-        setVisible(true);
+        visible = true;
     }
 
     public final void hide()
     {
-        setVisible(false);
+        visible = false;
     }
 
     public final void setColor(int r, int g, int b)
@@ -50,11 +45,6 @@ public final class MessageBox
         this.width = width;
         this.height = height;
         this.maxLines = maxLines;
-    }
-
-    public final void setArea(int x, int y, int width, int height, int maxLines)
-    {
-        setBounds(x, y, width, height, maxLines);
     }
 
     public final void setText(String text)
@@ -118,19 +108,9 @@ public final class MessageBox
         wait = 0;
     }
 
-    public final void setMode(int step, int delay)
-    {
-        start(step, delay);
-    }
-
     public final boolean isAnimating()
     {
         return revealing && shown < pageChars();
-    }
-
-    public final boolean isTyping()
-    {
-        return isAnimating();
     }
 
     public final void animate()
@@ -144,19 +124,9 @@ public final class MessageBox
         shown += step;
     }
 
-    public final void finishTyping()
-    {
-        animate();
-    }
-
     public final boolean hasNext()
     {
         return top + linesPerPage() < lines.length;
-    }
-
-    public final boolean hasNextPage()
-    {
-        return hasNext();
     }
 
     public final boolean hasPrev()

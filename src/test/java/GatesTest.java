@@ -35,8 +35,8 @@ public class GatesTest
         Phone.waitFor("ending", () -> Phone.state() == 6);
         Object box = Phone.get(Phone.canvas(), "textBox");
         assertEquals(((String[]) Phone.get(Phone.canvas(), "helpLines"))[4], Phone.get(box, "text"));
-        assertTrue("ending text types out", (Boolean) box.getClass().getMethod("isTyping").invoke(box));
-        Phone.waitFor("typed out", () -> !(Boolean) box.getClass().getMethod("isTyping").invoke(box));
+        assertTrue("ending text types out", (Boolean) box.getClass().getMethod("isAnimating").invoke(box));
+        Phone.waitFor("typed out", () -> !(Boolean) box.getClass().getMethod("isAnimating").invoke(box));
         Phone.type("5");
         Phone.waitForMenu();
         Phone.assertCleanLog();

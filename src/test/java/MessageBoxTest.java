@@ -57,7 +57,7 @@ public class MessageBoxTest
         MessageBox box = box('测', 2, 2, 10);
         box.setText("一二三四五六七八九十");
         assertEquals(5, lines(box).length);
-        assertTrue(box.hasNextPage());
+        assertTrue(box.hasNext());
         assertFalse(box.hasPrev());
         box.nextPage();
         box.nextPage();
@@ -77,7 +77,7 @@ public class MessageBoxTest
     }
 
     @Test
-    public void startRevealsThePageStepByStepAndTypingDoesTheSame() throws Exception
+    public void startRevealsThePageStepByStepWithItsDelay() throws Exception
     {
         MessageBox box = box('测', 3, 2, 10);
         box.setText("一二三四五六七八九");
@@ -93,11 +93,11 @@ public class MessageBoxTest
         assertTrue("the next page reveals anew", box.isAnimating());
 
         box.setText("一二三四五六");
-        box.setMode(3, 1);
+        box.start(3, 1);
         frames = 0;
-        while (box.isTyping())
+        while (box.isAnimating())
         {
-            box.finishTyping();
+            box.animate();
             frames++;
         }
         assertEquals("three characters every second frame", 4, frames);
