@@ -121,7 +121,8 @@ public class MenuTest
         Phone.waitFor("help", () -> screen() == 6);
         Object box = Phone.get(Phone.canvas(), "textBox");
         assertEquals("帮助信息", Phone.get(Phone.canvas(), "title"));
-        assertTrue("help is longer than its box", (Boolean) box.getClass().getMethod("hasNext").invoke(box));
+        // the loop shows the help screen before it lays the text out
+        Phone.waitFor("help longer than its box", () -> (Boolean) box.getClass().getMethod("hasNext").invoke(box));
         assertFalse((Boolean) box.getClass().getMethod("hasPrev").invoke(box));
         Phone.type("8");
         assertTrue((Boolean) box.getClass().getMethod("hasPrev").invoke(box));
