@@ -74,7 +74,7 @@ public final class Dialog
                 this.panel = new MessageBox();
             }
             this.layout = new int[11];
-            this.layout[0] = 0;
+            this.layout[0] = x;
             this.layout[1] = y;
             this.layout[2] = width;
             this.layout[3] = height;
