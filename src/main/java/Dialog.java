@@ -179,7 +179,6 @@ public final class Dialog
                 break;
             }
         }
-        this.panel.layoutText();
         this.panel.start(1, 0);
     }
     

@@ -53,7 +53,7 @@ public final class MessageBox
         layoutText();
     }
 
-    public final void layoutText()
+    private void layoutText()
     {
         Vector out = new Vector();
         StringBuffer line = new StringBuffer();
